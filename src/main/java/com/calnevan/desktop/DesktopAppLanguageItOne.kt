@@ -1,0 +1,14 @@
+package com.calnevan.desktop
+
+import androidx.compose.runtime.MutableState
+
+internal class DesktopAppLanguageItOne(
+    private val language: MutableState<String>,
+) : () -> Unit {
+    /**
+     * Sets the shared language state to "it"; composables reading it recompose.
+     */
+    override fun invoke() {
+        language.value = "it"
+    }
+}
