@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Valida i campi, aggiunge il piano in memoria e torna alla Home.
  */
-private class AddBackupPlanAction(
+internal class AddBackupPlanAction(
     private val plans: SnapshotStateList<BackupPlan>,
     private val sourceState: MutableState<String>,
     private val destinationState: MutableState<String>,

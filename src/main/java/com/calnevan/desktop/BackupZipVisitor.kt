@@ -22,7 +22,7 @@ class BackupZipVisitor(
     private val roots: List<Triple<Path, String, Path>>,
     private val diagnosticBytes: Ref.LongRef,
     private val diagnosticTotal: Ref.LongRef,
-    private val diagnosticPhase: Ref.ObjectRef<String>,
+    private val diagnosticPhase: Ref.ObjectRef<String?>,
     private val diagnosticLast: Ref.LongRef,
     private val started: Long,
     private val lastProgress: Ref.LongRef,
@@ -35,7 +35,7 @@ class BackupZipVisitor(
     fun record(path: Path, attrs: BasicFileAttributes) {
             // Set before the checks so that a failure can report the offending path.
             currentPath.element = path
-            backupZipGuard60(authorize, workspace, destBase, roots)
+            workspace.backupGuard(authorize, workspace, destBase, roots)
             // Symlinks and special files stop the backup instead of being skipped.
             require(!attrs.isSymbolicLink && (attrs.isDirectory || attrs.isRegularFile)) { "Collegamento o file speciale non supportato" }
             // A root path has no file name and passes this check.
@@ -47,15 +47,15 @@ class BackupZipVisitor(
             // Fields are written as index, path, name, size, modified time, directory flag; the
             // reader must use the same order.
             inventory.writeInt(index)
-            inventory.backupZipString(path.toString())
-            inventory.backupZipString(archiveName)
+            with(workspace) { inventory.writeBackupString(path.toString()) }
+            with(workspace) { inventory.writeBackupString(archiveName) }
             // Directories are recorded, and counted in the total, with size 0.
             inventory.writeLong(if (attrs.isDirectory) 0L else attrs.size())
-            inventory.backupZipString(attrs.lastModifiedTime().toString())
+            with(workspace) { inventory.writeBackupString(attrs.lastModifiedTime().toString()) }
             inventory.writeBoolean(attrs.isDirectory)
             total.element += if (attrs.isDirectory) 0L else attrs.size()
             entryCount.element++
-            backupZipReport(diagnosticBytes, diagnosticTotal, diagnosticPhase, diagnosticLast, started, lastProgress, progress, 0L, 0L, "Analisi: ${entryCount.element} elementi · ${path.fileName}")
+            workspace.reportBackupProgress(diagnosticBytes, diagnosticTotal, diagnosticPhase, diagnosticLast, started, lastProgress, progress, 0L, 0L, "Analisi: ${entryCount.element} elementi · ${path.fileName}")
         }
 
     override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult {

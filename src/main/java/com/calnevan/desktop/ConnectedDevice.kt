@@ -3,7 +3,7 @@ package com.calnevan.desktop
 /**
  * Data class: equality and hashing compare all three fields.
  */
-internal data class ConnectedDevice(
+data class ConnectedDevice(
     val id: String,
     val name: String,
     val expires: Long,

@@ -1,6 +1,6 @@
 package com.calnevan.desktop
 
-private class CopyDiffConfirm(
+internal class CopyDiffConfirm(
     private val service: PairingService
 ) : (Int) -> Boolean {
     /**

@@ -1,6 +1,6 @@
 package com.calnevan.desktop
 
-private class CopyDiffConfirmDirect(
+internal class CopyDiffConfirmDirect(
     private val service: PairingService
 ) : (Int) -> Boolean {
     /**

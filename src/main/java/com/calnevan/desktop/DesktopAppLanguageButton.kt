@@ -1,5 +1,6 @@
 package com.calnevan.desktop
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,7 +20,7 @@ internal class DesktopAppLanguageButton(
                 preferences.put("language", selectedLanguage)
                 showLanguageDialog.value = false
             },
-            content = ComposableSingletonsMainKt.lambda15,
+            content = { Text("Continua") },
         )
     }
 }

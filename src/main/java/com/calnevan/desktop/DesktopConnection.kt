@@ -40,4 +40,10 @@ class DesktopConnection {
         rememberAccess = false
         accessMessage = "Accesso condiviso revocato."
     }
+
+    /** Closes the running service, if any, so its port and workers are released. */
+    fun close() {
+        service?.close()
+        service = null
+    }
 }

@@ -6,7 +6,7 @@ import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
-internal class DesktopStorageSpace(
+class DesktopStorageSpace(
     /** Default: spazio libero reale del volume. */
     private val availableBytes: (Path) -> Long = { Files.getFileStore(it).usableSpace },
 ) {
@@ -29,9 +29,9 @@ internal class DesktopStorageSpace(
         if (decision == StorageSpacePolicy.Decision.OK) return
         val prompt =
             DesktopSpacePrompt(
-                fileName = name,
-                incomingBytes = size,
-                availableBytes = available,
+                name = name,
+                size = size,
+                available = available,
                 // Si può forzare solo quando la decisione è un semplice avviso.
                 canForce = decision == StorageSpacePolicy.Decision.WARN,
             )

@@ -10,7 +10,7 @@ import java.util.prefs.Preferences
  * e quindi mantenute tra un riavvio e l’altro. Ogni dispositivo ha un proprio
  * workspace. Le preferenze restano finché il dispositivo non viene revocato.
  */
-internal class DeviceFolders(private val preferences: Preferences) {
+class DeviceFolders(private val preferences: Preferences) {
     private val workspaces = mutableMapOf<String, FileWorkspace>()
 
     private fun node(id: String): Preferences {

@@ -17,8 +17,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -54,7 +56,7 @@ fun DevicesScreen(connection: DesktopConnection, scope: CoroutineScope) {
             onDismissRequest = { removingDevice = null },
             confirmButton = {
                 TextButton(onClick = {
-                    connection.service?.state?.revoke(removing.id, removing.secretHash)
+                    connection.service?.revokeDevice(removing.id)
                     devices = connection.service?.state?.devices().orEmpty()
                     removingDevice = null
                 }) { Text("Remover") }
@@ -98,7 +100,8 @@ fun DevicesScreen(connection: DesktopConnection, scope: CoroutineScope) {
                 connection.service = try {
                     // The button is enabled only when an address is selected, so address is
                     // non-null here.
-                    DesktopService.start(".", address!!)
+                    // A running service only gets a fresh invite; no second server is started.
+                    (connection.service ?: DesktopService.start(".", address!!)).also { connection.invite = it.newInvite() }
                 } catch (e: Exception) {
                     error = e.message ?: startErrorMessage
                     null
@@ -108,6 +111,7 @@ fun DevicesScreen(connection: DesktopConnection, scope: CoroutineScope) {
         },
     ) { Text(if (generating) desktopText("devices.preparing") else desktopText("devices.generate")) }
     if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
+    if (connection.accessMessage.isNotBlank()) Text(connection.accessMessage)
     // The QR is shown only while tick is before the invite's expiry and no request is pending.
     // tick is refreshed every 500 ms by the polling loop, so the code vanishes within half a
     // second of expiring.

@@ -163,7 +163,7 @@ fun IncomingTransferPopup(service: PairingService?) {
  * Uses binary thresholds, so 1023 gives "1023 B" and 1536 gives "1.5 KB". String.format follows
  * the default locale, so the decimal separator can be a comma.
  */
-private fun Long.bytesLabel(): String = when {
+internal fun Long.bytesLabel(): String = when {
     this >= 1_048_576 -> "%.1f MB".format(this / 1_048_576.0)
     this >= 1024 -> "%.1f KB".format(this / 1024.0)
     else -> "$this B"

@@ -7,7 +7,7 @@ import java.util.UUID
  * Every method is synchronized on this instance, and the LinkedHashMap keeps start order, so
  * snapshot lists transfers oldest first.
  */
-internal class IncomingTransfers {
+class IncomingTransfers {
     private val entries = LinkedHashMap<String, IncomingTransfer>()
 
     @Synchronized
@@ -23,12 +23,12 @@ internal class IncomingTransfers {
     @Synchronized
     fun update(id: String, bytes: Long, total: Long, status: String) {
         // Unknown or already pruned ids are ignored silently.
-        entries[id]?.let { entries[id] = it.copy(bytes = bytes, total = total, status = status) }
+        entries[id]?.let { entries[id] = it.copy(received = bytes, total = total, status = status) }
     }
 
     @Synchronized
     fun progress(id: String, bytes: Long) {
-        entries[id]?.let { entries[id] = it.copy(bytes = bytes) }
+        entries[id]?.let { entries[id] = it.copy(received = bytes) }
     }
 
     @Synchronized

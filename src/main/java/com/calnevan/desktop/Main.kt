@@ -56,14 +56,14 @@ import kotlinx.coroutines.withContext
 
 private val Ink = Color(0xFF172B45)
 private val Blue = Color(0xFF2366E8)
-private val Muted = Color(0xFF697B90)
+internal val Muted = Color(0xFF697B90)
 fun main() = application {
     // The window is fixed at 920×640 with no system frame. The 232 dp sidebar leaves 688 dp for
     // page content.
     Window(state = rememberWindowState(width=920.dp,height=640.dp),onCloseRequest=::exitApplication,title="SynchMyFiles",undecorated=true,resizable=false){DesktopApp()}
 }
 @Composable
-private fun DesktopApp(){
+internal fun DesktopApp(){
     val preferences = remember { Preferences.userRoot().node("com/calnevan/settings") }
     var language by remember { mutableStateOf(preferences.get("language","")) }
     // A blank stored language means no choice has been made yet, so the first-run language dialog
@@ -88,9 +88,9 @@ private fun DesktopApp(){
         if (host != null && host in localAddresses()) {
             // Building the service runs on the IO dispatcher so the window stays responsive. Any
             // exception it throws is caught and only shown as an access message.
-            runCatching { withContext(Dispatchers.IO) { PairingService(host) } }
+            runCatching { withContext(Dispatchers.IO) { PairingService(host, persistent = true) } }
                 .onSuccess { connection.restoreAccess(it); connection.service = it }
-                .onFailure { connection.setAccessMessage("Collegamento automatico non disponibile. Apri Dispositivi e riprova.") }
+                .onFailure { connection.accessMessage = "Collegamento automatico non disponibile. Apri Dispositivi e riprova." }
         }
     }
     // Closes the connection when the window content leaves the composition.
@@ -174,7 +174,7 @@ private fun DesktopApp(){
  * The text field is read-only, so the path only changes through the folder chooser. The chooser
  * blocks until closed, accepts folders only, and a cancel leaves the value unchanged.
  */
-@Composable private fun FolderField(label:String,value:String,onSelect:(String)->Unit){Row(horizontalArrangement=Arrangement.spacedBy(12.dp),verticalAlignment=Alignment.CenterVertically){OutlinedTextField(value,{},Modifier.weight(1f),readOnly=true,label={Text(label)},singleLine=true);OutlinedButton(onClick={val c=JFileChooser();c.dialogTitle=label;c.fileSelectionMode=JFileChooser.DIRECTORIES_ONLY;if(c.showOpenDialog(null)==JFileChooser.APPROVE_OPTION)onSelect(c.selectedFile.absolutePath)}){Text("...")}}}
+@Composable internal fun FolderField(label:String,value:String,onSelect:(String)->Unit){Row(horizontalArrangement=Arrangement.spacedBy(12.dp),verticalAlignment=Alignment.CenterVertically){OutlinedTextField(value,{},Modifier.weight(1f),readOnly=true,label={Text(label)},singleLine=true);OutlinedButton(onClick={val c=JFileChooser();c.dialogTitle=label;c.fileSelectionMode=JFileChooser.DIRECTORIES_ONLY;if(c.showOpenDialog(null)==JFileChooser.APPROVE_OPTION)onSelect(c.selectedFile.absolutePath)}){Text("...")}}}
 
 @Composable
 private fun ConnectedDevicesActivity(service: PairingService?) {

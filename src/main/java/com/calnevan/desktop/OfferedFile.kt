@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * relative defaults to name when no sub-path is given.
  */
-internal data class OfferedFile(
+data class OfferedFile(
     val id: String,
     val name: String,
     val size: Long,

@@ -9,7 +9,9 @@ import com.sun.net.httpserver.HttpsParameters
 import com.sun.net.httpserver.HttpsServer
 import java.io.FilterInputStream
 import java.math.BigInteger
+import java.net.Inet4Address
 import java.net.InetSocketAddress
+import java.net.NetworkInterface
 import java.net.URLDecoder
 import java.security.KeyPairGenerator
 import java.security.KeyStore
@@ -42,7 +44,7 @@ class PairingService(val host: String, persistent: Boolean = false) : AutoClosea
     val phoneAccess = PhoneFolderAccess(if (persistent) Preferences.userRoot().node("com/calnevan/phone-folder-removals") else null)
     val storageSpace = DesktopStorageSpace()
     val copyDiff = DesktopCopyDiff()
-    val phoneReceives = PhoneReceives(phoneAccess, { name, total, title -> incoming.start(name, total, title) }, { id -> incoming.finish(id, true) }, { id -> incoming.finish(id, false) })
+    val phoneReceives = PhoneReceives(phoneAccess, PhoneStorageCheck(this), CopyDiffConfirm(this), CopyDiffConfirmDirect(this))
     private val backups = BackupJobs(files, incoming)
     val deviceFolders = if (persistent) DeviceFolders(Preferences.userRoot().node("com/calnevan/device-folders")) else null
     private val deviceBackups = ConcurrentHashMap<String, BackupJobs>()
@@ -130,22 +132,7 @@ class PairingService(val host: String, persistent: Boolean = false) : AutoClosea
                         // It is the only route allowed a query string.
                         require(query.length <= 12_000 && query.startsWith("path=") && '&' !in query)
                         val relative = URLDecoder.decode(query.removePrefix("path="), "UTF-8")
-                        workspace.stream(relative, access) { lengthHeader, _, stream ->
-                            val rangeHeader = exchange.requestHeaders.getFirst("Range")
-                            val (start, last) = if (rangeHeader == null) { exchange.responseHeaders.set("Content-Type", fileType(relative, stream).mime); exchange.responseHeaders.set("Accept-Ranges", "bytes"); exchange.sendResponseHeaders(200, lengthHeader); 0L to lengthHeader - 1 } else {
-                                val range = Regex("""bytes=(\d+)-(\d+)?""").matchEntire(rangeHeader) ?: return@stream exchange.sendResponseHeaders(416, -1)
-                                // Example for a 1000-byte file: "bytes=900-" gives 900-999, 100
-                                // bytes. "bytes=5000-" clamps the start to 999 and sends 1 byte.
-                                // Suffix forms like "bytes=-500" do not match and get 416.
-                                val first = range.groupValues[1].toLong().coerceAtMost(maxOf(0, lengthHeader - 1)); val last = range.groupValues[2].toLongOrNull()?.coerceAtMost(lengthHeader - 1) ?: (lengthHeader - 1)
-                                // For example "bytes=500-100" is refused with 416.
-                                if (last < first) return@stream exchange.sendResponseHeaders(416, -1)
-                                exchange.responseHeaders.set("Content-Range", "bytes $first-$last/$lengthHeader"); exchange.responseHeaders.set("Accept-Ranges", "bytes"); exchange.sendResponseHeaders(206, last - first + 1); first to last
-                            }
-                            // Skips to the range start, then reads the whole range into memory
-                            // before writing it.
-                            stream.use { stream.skip(start); exchange.responseBody.use { it.write(stream.readNBytes((last - start + 1).toInt())) } }
-                        }
+                        workspace.stream(relative, access, RangeBodyWriter(exchange, relative))
                         return@createContext
                     }
                     require(exchange.requestMethod == "POST")
@@ -167,7 +154,7 @@ class PairingService(val host: String, persistent: Boolean = false) : AutoClosea
                         // handler still sends the error status.
                         val result = try {
                             (if (path == "/files/phone/upload") phoneReceives.upload(device, decoded(exchange, path, "X-Folder"), name, header(exchange, path, "X-Content-SHA256"), input, access)
-                            else workspace.upload(decoded(exchange, path, "X-Folder"), name, header(exchange, path, "X-Content-SHA256"), input, access, { folder -> storageSpace.ensureRoom(folder, total, name) }, total, exchange.requestHeaders.getFirst("X-Overwrite") == "true"))
+                            else workspace.upload(decoded(exchange, path, "X-Folder"), name, header(exchange, path, "X-Content-SHA256"), input, access, StorageChecker(this@PairingService, total, name), total, exchange.requestHeaders.getFirst("X-Overwrite") == "true"))
                                 .also { incoming.finish(transfer, true) }
                         } catch (error: Exception) {
                             incoming.finish(transfer, false)
@@ -206,8 +193,8 @@ class PairingService(val host: String, persistent: Boolean = false) : AutoClosea
                                 val photoSession = exchange.requestHeaders.getFirst("X-Photo-Session")?.also { require(it.matches(Regex("[a-zA-Z0-9-]{1,80}"))) }
                                 // With X-Photo-Session, the download also stops once that id is no
                                 // longer focused for this device.
-                                val downloadAccess: () -> Unit = { access(); photoSession?.let { check(ImageWorkScheduler.isFocused("$device:$it")) } }
-                                workspace.download(relative, downloadAccess) { _, length, stream ->
+                                val downloadAccess: () -> Unit = { access(); photoSession?.let { check(ImageWorkScheduler.originalAllowed("$device:$it")) } }
+                                workspace.download(relative, downloadAccess) { length, _, stream ->
                                     exchange.responseHeaders.set("X-Content-Length", length.toString()); exchange.sendResponseHeaders(200, length)
                                     // The session is rechecked before every 1 MiB read, so
                                     // revoking the device stops a download between chunks.
@@ -259,7 +246,7 @@ class PairingService(val host: String, persistent: Boolean = false) : AutoClosea
                             "/files/phone/decide" -> { val offer = phoneTransfers.current(device) ?: error("Richiesta non disponibile"); if (offer.folderId.isNotBlank() && request["accept"].asBoolean) phoneAccess.requireWrite(device, offer.folderId); val decided = phoneTransfers.decide(device, relative, request["accept"].asBoolean).also { phoneTransfers.directoriesDelivered(device, relative); request.getAsJsonArray("skipIds")?.map { it.asString }?.let { phoneTransfers.skipFiles(device, relative, it) } }; mapOf("id" to decided.id, "status" to decided.status) }
                             "/files/phone/pending" -> phoneTransfers.current(device).takeIf { it?.status == "pending" }?.publicInfo() ?: mapOf("status" to "none")
                             "/files/phone/finish" -> { phoneTransfers.finish(device, relative, request["status"].asString); mapOf("status" to "ok") }
-                            "/files/phone/download" -> { phoneTransfers.download(device, request["offer"].asString, relative, access) { _, length, stream -> var sent = 0L; exchange.sendResponseHeaders(200, length); stream.use { input -> val output = object : java.io.FilterOutputStream(exchange.responseBody) { override fun write(byte: Int) { out.write(byte); sent++; download?.let { incoming.progress(it, sent) } }; override fun write(bytes: ByteArray, offset: Int, length: Int) { out.write(bytes, offset, length); sent += length; download?.let { incoming.progress(it, sent) } } }; output.use { input.copyTo(it, 1024 * 1024) } } }; null }
+                            "/files/phone/download" -> { phoneTransfers.download(device, request["offer"].asString, relative, access) { length, _, stream -> var sent = 0L; exchange.sendResponseHeaders(200, length); stream.use { input -> val output = object : java.io.FilterOutputStream(exchange.responseBody) { override fun write(byte: Int) { out.write(byte); sent++; download?.let { incoming.progress(it, sent) } }; override fun write(bytes: ByteArray, offset: Int, length: Int) { out.write(bytes, offset, length); sent += length; download?.let { incoming.progress(it, sent) } } }; output.use { input.copyTo(it, 1024 * 1024) } } }; null }
                             "/files/fingerprints" -> {
                                 // At most 2,000 files. Samples keep request order, and files
                                 // without a sample are omitted.
@@ -341,6 +328,10 @@ class PairingService(val host: String, persistent: Boolean = false) : AutoClosea
      * removed folder.
      */
     fun removePhoneFolder(device: String, folder: String) { phoneAccess.removeFolder(device, folder); phoneTransfers.current(device)?.let { if (it.folderId == folder && it.status in setOf("pending", "accepted")) phoneTransfers.cancel(device) }; phoneReceives.current(device)?.let { if (it.folderId == folder && it.status in setOf("pending", "receiving")) phoneReceives.cancel(device) } }
+    /**
+     * Offers the chosen local files to the phone under this PC's name; hashing runs off the caller's thread.
+     */
+    suspend fun sendToPhone(selection: PhoneSendSelection, folder: String, path: String): PhoneTransfer = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { phoneTransfers.create(selection.device.id, selection.paths, serverName, folder, path) }
     fun revokeDevice(id: String) { phoneAccess.revoke(id); phoneReceives.revoke(id); phoneTransfers.revoke(id); state.revoke(id); deviceFolders?.revoke(id); deviceBackups.remove(id)?.close() }
 
     private fun header(exchange: HttpExchange, path: String, name: String): String {
@@ -383,4 +374,12 @@ class PairingService(val host: String, persistent: Boolean = false) : AutoClosea
      * exchanges.
      */
     override fun close() { copyDiff.close(); storageSpace.close(); phoneTransfers.clear(); deviceBackups.values.forEach(BackupJobs::close); deviceFolders?.close(); backups.close(); discovery?.close(); files.unshare(); state.cancelInvite(); server.stop(0); executor.shutdownNow() }
+}
+
+/**
+ * Down and loopback interfaces are skipped; de-duplication and sorting keep the list stable
+ * between calls.
+ */
+fun localAddresses(): List<String> {  // every private LAN IPv4 this PC has
+    return NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }.flatMap { it.inetAddresses.toList() }.filterIsInstance<Inet4Address>().map { it.hostAddress }.filter(PairingInvite::isPrivateIpv4).distinct().sorted()
 }

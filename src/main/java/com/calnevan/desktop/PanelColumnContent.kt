@@ -39,24 +39,24 @@ internal class PanelColumnContent(
     operator fun invoke(scope: ColumnScope) {
         OutlinedTextField(
             value = nameState.value,
-            onValueChange = remember(nameState) { { value: String -> onNameChange(nameState, value) } },
+            onValueChange = remember(nameState) { { value: String -> nameState.value = value } },
             modifier = Modifier.fillMaxWidth(),
-            label = nameFieldLabel,
-            placeholder = nameFieldPlaceholder,
+            label = { Text("Nome backup") },
+            placeholder = { Text("Es. Documenti") },
             singleLine = true
         )
         FolderField(
             "Cartella sorgente",
             sourceState.value,
-            remember(sourceState, errorState) { { value: String -> onSourceChange(sourceState, errorState, value) } })
+            remember(sourceState, errorState) { { value: String -> sourceState.value = value; errorState.value = "" } })
         FolderField(
             "Cartella di destinazione",
             destinationState.value,
-            remember(destinationState, errorState) { { value: String -> onDestinationChange(destinationState, errorState, value) } })
+            remember(destinationState, errorState) { { value: String -> destinationState.value = value; errorState.value = "" } })
         Row(verticalAlignment = Alignment.CenterVertically) {
             Switch(
                 zipState.value,
-                onCheckedChange = remember(zipState) { { checked: Boolean -> onZipChange(zipState, checked) } })
+                onCheckedChange = remember(zipState) { ZipStateSetter(zipState) })
             Spacer(Modifier.width(12.dp))
             Column {
                 Text("Comprimi in ZIP", fontWeight = FontWeight.Medium)
@@ -72,8 +72,8 @@ internal class PanelColumnContent(
         // Every state passed to the handler is also a remember key. Leaving one out would keep the
         // lambda bound to a replaced state object.
         Button(
-            onClick = remember(sourceState, destinationState, errorState, nameState, plans, zipState, pageState) { { onBackupClick(plans, sourceState, destinationState, nameState, errorState, zipState, pageState) } },
-            content = backupButtonContent
+            onClick = remember(sourceState, destinationState, errorState, nameState, plans, zipState, pageState) { AddBackupPlanAction(plans, sourceState, destinationState, nameState, errorState, zipState, pageState) },
+            content = { Text("Salva backup") }
         )
     }
 }

@@ -21,11 +21,11 @@ fun PhoneDestinationDialog(
     onSend: (String, String) -> Unit,
 ) {
     val en = LocalDesktopLanguage.current == "en"
-    var folder by remember { mutableStateOf(selection.initialFolder) }
-    var path by remember { mutableStateOf("") }
-    var offset by remember { mutableIntStateOf(0) }
+    val folderState = remember { mutableStateOf(selection.initialFolder) }; val folder by folderState
+    val pathState = remember { mutableStateOf("") }; val path by pathState
+    val offsetState = remember { mutableIntStateOf(0) }; val offset by offsetState
     var revision by remember { mutableIntStateOf(0) }
-    var failed by remember { mutableStateOf(false) }
+    val failedState = remember { mutableStateOf(false) }; var failed by failedState
     // Bumps the revision every 300 ms so the remembered phone state below is re-read.
     LaunchedEffect(service) {
         while (true) { revision += 1; delay(300) }
@@ -69,16 +69,13 @@ fun PhoneDestinationDialog(
                 selection,
                 destinationLabel,
                 roots,
-                folder,
-                { folder = it },
-                path,
-                { path = it },
-                offset,
-                { offset = it },
+                folderState,
+                pathState,
+                offsetState,
                 online,
                 allowed,
                 listing,
-                failed,
+                failedState,
                 onClose,
                 onSend,
             )

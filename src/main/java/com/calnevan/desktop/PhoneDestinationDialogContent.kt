@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.material3.Button
@@ -25,6 +27,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
@@ -36,7 +39,7 @@ internal fun PhoneDestinationDialogContent(
     selection: PhoneSendSelection,
     destinationLabel: String,
     roots: List<PhoneFolder>,
-    folder: MutableState<String?>,
+    folder: MutableState<String>,
     path: MutableState<String>,
     offset: MutableIntState,
     online: Boolean,
@@ -44,7 +47,7 @@ internal fun PhoneDestinationDialogContent(
     listing: PhoneListing?,
     failed: MutableState<Boolean>,
     onClose: () -> Unit,
-    onSend: (String?, String) -> Unit
+    onSend: (String, String) -> Unit
 ) = Column(
     Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface).padding(24.dp),
     verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -145,5 +148,29 @@ internal fun PhoneDestinationDialogContent(
             enabled = online && allowed && !failed.value && listing != null && !listing.error,
             content = { Text(if (en) "Send here" else "Invia qui") }
         )
+    }
+}
+
+// One page of the phone's listing, as the phone pages it.
+private const val PAGE_SIZE = 500
+
+// The authorized write folders; picking one starts at its top, on the first page.
+private fun RootFoldersContent(roots: List<PhoneFolder>, folder: MutableState<String>, path: MutableState<String>, offset: MutableIntState): LazyListScope.() -> Unit = {
+    items(roots, key = PhoneFolder::id) { root ->
+        TextButton({ folder.value = root.id; path.value = ""; offset.intValue = 0 }, Modifier.fillMaxWidth()) {
+            Column(Modifier.fillMaxWidth()) {
+                Text(root.writeLabel, fontWeight = if (root.id == folder.value) FontWeight.Bold else FontWeight.Normal)
+                Text(root.label, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+// The subfolders on the current page; opening one starts at its first page. Files are not listed.
+private fun ListingContent(listing: PhoneListing?, path: MutableState<String>, offset: MutableIntState): LazyListScope.() -> Unit = {
+    if (listing != null && !listing.error) items(listing.entries.filter(PhoneEntry::directory)) { entry ->
+        TextButton({ path.value = entry.path; offset.intValue = 0 }, Modifier.fillMaxWidth()) {
+            Text("📁 ${entry.name}", Modifier.fillMaxWidth())
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.calnevan.desktop
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.prefs.Preferences
+import kotlinx.coroutines.delay
 
 class PhoneFolderAccess(private val preferences: Preferences? = null) {
     private val folders = mutableMapOf<String, List<PhoneFolder>>()
@@ -67,6 +68,28 @@ class PhoneFolderAccess(private val preferences: Preferences? = null) {
         return PhoneAccessRequest(UUID.randomUUID().toString(), pc.take(80), System.currentTimeMillis(), rootRead, readScope).also {
             requests[device] = it
         }
+    }
+
+    // The phone sees the request in its next sync answer, under this PC's name.
+    fun requestAccess(device: ConnectedDevice) = request(device.id, desktopServerName())
+
+    // Withdraws every folder the phone granted, each exactly as removing it one by one does.
+    @Synchronized fun revokeAccess(device: ConnectedDevice) { folders(device.id).forEach { removeFolder(device.id, it.id) } }
+
+    // Drops the listing held for the device, so only a reply to a fresh request shows.
+    @Synchronized fun requestFolders(device: ConnectedDevice) { listings.remove(device.id) }
+
+    /**
+     * Asks the phone for the folder's first page and waits up to 30 s for that reply; null when
+     * the request cannot be made or no reply arrives.
+     */
+    suspend fun waitFolder(deviceId: String, remoteFolderId: String): PhoneFolderListing? {
+        val id = runCatching { synchronized(this) { requestListing(deviceId, remoteFolderId, ""); listingRequests.getValue(deviceId).id } }.getOrNull() ?: return null
+        repeat(100) {
+            listing(deviceId)?.takeIf { it.id == id }?.let { return it }
+            delay(300)
+        }
+        return null
     }
 
     /**

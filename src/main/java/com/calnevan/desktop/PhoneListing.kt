@@ -13,3 +13,8 @@ data class PhoneListing(
     val more: Boolean = false,
     val forWrite: Boolean = false
 )
+
+/**
+ * The listing of one phone folder page, as the send screen's file picker names it.
+ */
+typealias PhoneFolderListing = PhoneListing

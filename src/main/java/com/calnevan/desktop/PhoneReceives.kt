@@ -12,6 +12,8 @@ import java.util.UUID
 class PhoneReceives(private val access: PhoneFolderAccess, private val checkSpace: (Path, Long, String) -> Unit = { _, _, _ -> }, private val confirmOverwrite: (Int) -> Boolean = { false }, private val confirmNameConflict: (Int) -> Boolean = { false }) {
     private val jobs = LinkedHashMap<String, PhoneReceiveJob>(); private val latest = LinkedHashMap<String, String>(); private val received = LinkedHashMap<String, MutableSet<String>>()
     @Synchronized fun current(device: String) = latest[device]?.let { jobs[it] }
+    // Files chosen on the send screen go to the user's Downloads folder, created when missing.
+    fun request(device: ConnectedDevice, folder: String, paths: List<String>) = create(device.id, folder, paths, Files.createDirectories(Path.of(System.getProperty("user.home"), "Downloads")))
     @Synchronized fun create(device: String, folder: String, paths: List<String>, destination: Path, maxBytes: Long = Long.MAX_VALUE): PhoneReceiveJob {
         access.requireGrant(device, folder); require(paths.isNotEmpty() && paths.size <= 500); paths.forEach { safePhoneRelative(it) }
         // Only one active job per device: a new one starts only after the latest is no longer

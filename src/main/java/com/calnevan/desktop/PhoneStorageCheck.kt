@@ -2,7 +2,7 @@ package com.calnevan.desktop
 
 import java.nio.file.Path
 
-private class PhoneStorageCheck(
+internal class PhoneStorageCheck(
     private val service: PairingService
 ) : Function3<Path, Long, String, Unit> {
     /**

@@ -7,7 +7,7 @@ import java.nio.channels.SeekableByteChannel
 import java.nio.file.Files
 import java.nio.file.Path
 
-private class RangeBodyWriter(
+internal class RangeBodyWriter(
     private val exchange: HttpExchange,
     private val relative: String
 ) : Function3<Long, SeekableByteChannel, () -> Unit, Unit> {

@@ -49,7 +49,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.platform.Font
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -84,6 +86,25 @@ private class SendToPhoneContent(
     private var error by errorState
     private var previewName by previewNameState
     private var previewImage by previewImageState
+
+    // Entries are the listing's PhoneEntry rows; what the rows show beyond the phone's fields is
+    // read from the receive job, the folder's grant and the file name.
+    private val PhoneEntry.loading get() = receive?.let { it.status in listOf("pending", "receiving") && path in it.paths } == true
+    private val PhoneEntry.denied get() = service.phoneAccess.folders(device.id).none { it.id == selectedFolder && it.enabled }
+    private val PhoneEntry.selectable get() = !denied
+    private val PhoneEntry.mediaKind get() = when (name.substringAfterLast('.', "").lowercase()) {
+        "jpg", "jpeg", "png", "webp", "gif", "bmp" -> "image"
+        "mp4", "mkv", "webm", "mov", "3gp", "avi" -> "video"
+        "mp3", "m4a", "aac", "ogg", "opus", "flac", "wav" -> "audio"
+        "pdf", "txt", "doc", "docx", "odt", "rtf", "xls", "xlsx", "ods", "csv", "ppt", "pptx", "odp" -> "document"
+        else -> "file"
+    }
+
+    // Asks the phone for one page of a path inside the selected folder; the listing shows once
+    // the phone answers.
+    private fun browseFolder(folder: String, path: String, offset: Int) {
+        runCatching { service.phoneAccess.requestListing(device.id, folder, path, offset) }.onFailure { error = desktopErrorMessage(it) }
+    }
 
     @Composable
     fun Content() {
@@ -124,7 +145,7 @@ private class SendToPhoneContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     TextButton(
-                        onClick = { selectedFolder = "root"; selectedEntries = emptySet(); service.phoneAccess.browseFolder(device.id, "root", 0) },
+                        onClick = { selectedEntries = emptySet(); browseFolder(listing.folderId, "", 0) },
                         enabled = connected,
                     ) { FolderPartLabel(desktopText("phone.root")) }
                     // Empty segments are dropped, so leading, trailing or doubled slashes add no
@@ -133,14 +154,13 @@ private class SendToPhoneContent(
                     parts.forEachIndexed { index, part ->
                         Text("/")
                         // Each crumb browses the path up to and including itself. Index 1 of
-                        // ["DCIM", "Camera"] targets "s:DCIM/Camera", while the root crumb uses
-                        // the id "root".
+                        // ["DCIM", "Camera"] targets "DCIM/Camera", while the root crumb uses
+                        // the empty path.
                         TextButton(
                             onClick = {
                                 val target = parts.take(index + 1).joinToString("/")
-                                selectedFolder = "s:$target"
                                 selectedEntries = emptySet()
-                                service.phoneAccess.browseFolder(device.id, "s:$target", 0)
+                                browseFolder(listing.folderId, target, 0)
                             },
                             enabled = connected,
                         ) { FolderPartLabel(part) }
@@ -148,7 +168,7 @@ private class SendToPhoneContent(
                 }
                 // Refresh reloads the same page by passing the current offset, not 0.
                 TextButton(
-                    onClick = { service.phoneAccess.browseFolder(device.id, listing.folderId, listing.offset); selectedEntries = emptySet() },
+                    onClick = { browseFolder(listing.folderId, listing.path, listing.offset); selectedEntries = emptySet() },
                     enabled = connected,
                 ) { RefreshLabel(language) }
             }
@@ -184,20 +204,20 @@ private class SendToPhoneContent(
             Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) {
                 // Modified and size compare as numbers, and names compare case-insensitively.
                 val base = when (sortColumn) {
-                    "modified" -> compareBy<PhoneBrowseEntry> { it.modified }
-                    "size" -> compareBy<PhoneBrowseEntry> { it.size }
-                    else -> compareBy<PhoneBrowseEntry, String>(String.CASE_INSENSITIVE_ORDER, PhoneBrowseEntry::name)
+                    "modified" -> compareBy<PhoneEntry> { it.modified }
+                    "size" -> compareBy<PhoneEntry> { it.size }
+                    else -> compareBy<PhoneEntry, String>(String.CASE_INSENSITIVE_ORDER, PhoneEntry::name)
                 }
                 val sorted = if (descending) base.reversed() else base
                 // Directories always sort ahead of files, whatever the column or direction. Only
                 // the secondary comparator is reversed, and for a directory the key !directory is
                 // false, which orders before true.
-                val ordered = listing.entries.sortedWith(compareBy<PhoneBrowseEntry> { !it.directory }.then(sorted))
+                val ordered = listing.entries.sortedWith(compareBy<PhoneEntry> { !it.directory }.then(sorted))
                 LazyColumn(Modifier.fillMaxSize().padding(end = 14.dp), state = lazyListState) {
-                // Entry ids are the list keys and must be unique within a listing, because
+                // Entry paths are the list keys and must be unique within a listing, because
                 // LazyColumn rejects duplicate keys.
-                items(ordered, key = { entry -> entry.id }) { entry ->
-                    val selected = entry.id in selectedEntries
+                items(ordered, key = { entry -> entry.path }) { entry ->
+                    val selected = entry.path in selectedEntries
                     Row(
                         Modifier.fillMaxWidth()
                             .background(if (selected) MaterialTheme.colorScheme.primary.copy(alpha = 0.12f) else MaterialTheme.colorScheme.surface)
@@ -211,23 +231,21 @@ private class SendToPhoneContent(
                                     entry.loading -> Unit
                                     entry.denied -> error = if (language == "en") "Permission missing" else "Permesso mancante"
                                     entry.directory -> {
-                                        selectedFolder = entry.id; selectedEntries = emptySet()
-                                        service.phoneAccess.browseFolder(device.id, entry.id, 0)
+                                        selectedEntries = emptySet()
+                                        browseFolder(listing.folderId, entry.path, 0)
                                     }
-                                    entry.selectable -> selectedEntries = if (entry.id in selectedEntries) selectedEntries - entry.id else selectedEntries + entry.id
+                                    entry.selectable -> selectedEntries = if (entry.path in selectedEntries) selectedEntries - entry.path else selectedEntries + entry.path
                                     entry.mediaKind == "image" -> {
                                         // The loading flag is set before the launch and cleared on
                                         // success and on failure alike, because runCatching turns
                                         // any thrown exception into a failed result.
                                         previewLoading = true
                                         scope.launch {
-                                            val response = runCatching { service.phoneAccess.preview(device.id, entry.id) }
+                                            val response = runCatching { loadPhonePreview(service, device, listing.folderId, entry, language) }
                                             previewLoading = false
                                             if (response.isSuccess) {
                                                 previewName = entry.name
-                                                // If the response or its bytes are null, the name is
-                                                // set but the image stays null.
-                                                previewImage = response.getOrNull()?.bytes?.decodeToImageBitmap()
+                                                previewImage = response.getOrNull()
                                             } else {
                                                 error = response.exceptionOrNull()?.localizedMessage
                                             }
@@ -241,7 +259,7 @@ private class SendToPhoneContent(
                         Checkbox(
                             checked = selected,
                             onCheckedChange = if (entry.selectable) {
-                                { selectedEntries = if (entry.id in selectedEntries) selectedEntries - entry.id else selectedEntries + entry.id }
+                                { selectedEntries = if (entry.path in selectedEntries) selectedEntries - entry.path else selectedEntries + entry.path }
                             } else {
                                 // A null callback makes the checkbox display-only for entries that
                                 // cannot be selected.
@@ -287,14 +305,14 @@ private class SendToPhoneContent(
                         // no-permission text.
                         when {
                             entry.loading -> CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
-                            entry.selectable -> TextButton(onClick = { selectedEntries = if (entry.id in selectedEntries) selectedEntries - entry.id else selectedEntries + entry.id }, enabled = connected) {
+                            entry.selectable -> TextButton(onClick = { selectedEntries = if (entry.path in selectedEntries) selectedEntries - entry.path else selectedEntries + entry.path }, enabled = connected) {
                                 PhoneActionLabel(desktopText(if (selected) "phone.deselect" else "phone.select"), if (selected) Icons.Filled.CheckCircle else Icons.Filled.Add)
                             }
                             entry.mediaKind == "image" -> TextButton(onClick = {
                                 previewLoading = true; scope.launch {
-                                    val result = runCatching { service.phoneAccess.preview(device.id, entry.id) }
+                                    val result = runCatching { loadPhonePreview(service, device, listing.folderId, entry, language) }
                                     previewLoading = false
-                                    if (result.isSuccess) { previewName = entry.name; previewImage = result.getOrNull()?.bytes?.decodeToImageBitmap() } else error = result.exceptionOrNull()?.localizedMessage
+                                    if (result.isSuccess) { previewName = entry.name; previewImage = result.getOrNull() } else error = result.exceptionOrNull()?.localizedMessage
                                 }
                             }, enabled = connected && !entry.loading) { Icon(Icons.Filled.Photo, null); Spacer(Modifier.width(6.dp)); Text(desktopText("phone.preview")) }
                             else -> Text(desktopText("phone.noPermission"))
@@ -311,8 +329,8 @@ private class SendToPhoneContent(
                 // Paging moves the offset in steps of 500, which matches the page labels. The
                 // previous button appears only when the offset is above 0, and both buttons clear
                 // the selection.
-                if (listing.offset > 0) TextButton({ service.phoneAccess.browseFolder(device.id, listing.folderId, listing.offset - 500); selectedEntries = emptySet() }) { PreviousPageLabel() }
-                if (listing.more) TextButton({ service.phoneAccess.browseFolder(device.id, listing.folderId, listing.offset + 500); selectedEntries = emptySet() }) { NextPageLabel() }
+                if (listing.offset > 0) TextButton({ browseFolder(listing.folderId, listing.path, listing.offset - 500); selectedEntries = emptySet() }) { PreviousPageLabel() }
+                if (listing.more) TextButton({ browseFolder(listing.folderId, listing.path, listing.offset + 500); selectedEntries = emptySet() }) { NextPageLabel() }
             }
             // Sending is blocked while a receive job is pending or receiving. With no job, the
             // status is null, which is not in the list, so sending is allowed.
@@ -324,13 +342,7 @@ private class SendToPhoneContent(
                     val result = runCatching {
                         // The request runs directly in the click handler, not in the coroutine
                         // scope. Any exception it throws is caught and shown as an error.
-                        service.requestPhoneReceive(
-                            device.id,
-                            PhoneReceiveRequest(
-                                destination = if (language == "en") "Selected phone files" else "File dal telefono",
-                                entryDescriptors = requested.toList(),
-                            ),
-                        )
+                        service.phoneReceives.request(device, listing.folderId, requested.toList())
                     }
                     if (result.isSuccess) {
                         // After a successful request, the folder and selection are cleared, the
@@ -349,6 +361,9 @@ private class SendToPhoneContent(
         }
     }
 }
+
+// The icon font: ligature names such as "folder" or "photo" draw their icons.
+private val MaterialSymbols = FontFamily(Font("fonts/MaterialSymbols.ttf"))
 
 @Composable
 private fun FolderPartLabel(label: String) {
@@ -419,8 +434,8 @@ private fun PhoneActionLabel(label: String, icon: androidx.compose.ui.graphics.v
 private fun PreviousPageLabel() {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Icon(Icons.Filled.ArrowUpward, null, Modifier.size(15.dp))
-        // This label reads the global desktopLanguage, not a language passed in by the caller.
-        Text(if (desktopLanguage == "en") "Previous 500" else "500 precedenti")
+        // This label reads LocalDesktopLanguage, not a language passed in by the caller.
+        Text(if (LocalDesktopLanguage.current == "en") "Previous 500" else "500 precedenti")
     }
 }
 
@@ -428,7 +443,7 @@ private fun PreviousPageLabel() {
 private fun NextPageLabel() {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Icon(Icons.Filled.ArrowDownward, null, Modifier.size(15.dp))
-        Text(if (desktopLanguage == "en") "Next 500" else "500 successivi")
+        Text(if (LocalDesktopLanguage.current == "en") "Next 500" else "500 successivi")
     }
 }
 

@@ -63,7 +63,8 @@ private class SendToPhoneItemContent(
                     TextButton(
                         onClick = {
                             selectedFolder.value = e.path
-                            selectedEntries.value = e.children.map { c -> c.path }.toSet()
+                            // The folder's children are the listed items whose parent path is its path.
+                            selectedEntries.value = items.filter { c -> c.path.substringBeforeLast('/', "") == e.path }.map { c -> c.path }.toSet()
                             if (selectedEntries.value.isEmpty()) {
                                 // An empty folder falls back to selecting its own path, so opening
                                 // a folder never leaves the selection empty.
@@ -152,8 +153,8 @@ private class SendToPhoneItemContent(
                                 text = language.let {
                                     val l = it.lowercase()
                                     // German gets a fixed label; every other language goes through
-                                    // tr.
-                                    if (l.startsWith("de")) "Voransicht" else tr(it, "Preview")
+                                    // localizedMessage.
+                                    if (l.startsWith("de")) "Voransicht" else localizedMessage(it, "Preview", "Anteprima")
                                 }
                             )
                         }

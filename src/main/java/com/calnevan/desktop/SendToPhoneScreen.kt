@@ -1,12 +1,14 @@
 package com.calnevan.desktop
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -30,12 +32,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.rememberDialogState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.nio.file.Path
+import javax.swing.JFileChooser
 
 @Composable
 fun SendToPhoneScreen(connection: DesktopConnection, scope: CoroutineScope) {
@@ -54,7 +59,7 @@ fun SendToPhoneScreen(connection: DesktopConnection, scope: CoroutineScope) {
             onDismissRequest = { removingDevice = null },
             confirmButton = {
                 TextButton(onClick = {
-                    service?.removeDevice(device)
+                    service?.revokeDevice(device.id)
                     devices = devices.filterNot { it.id == device.id }
                     removingDevice = null
                 }) { Text(desktopText("devices.removeDevice")) }
@@ -223,7 +228,7 @@ fun SendToPhoneScreen(connection: DesktopConnection, scope: CoroutineScope) {
                                     pickerFolder = ""
                                     selected = emptySet()
                                 }
-                                activeService.phoneAccess.removeFolder(device, folder)
+                                runCatching { activeService.removePhoneFolder(device.id, folder.id) }
                                     .onSuccess { revision += 1 }
                                     .onFailure { throwable ->
                                         error = desktopErrorMessage(throwable)
@@ -302,8 +307,8 @@ fun SendToPhoneScreen(connection: DesktopConnection, scope: CoroutineScope) {
                                                     selected = emptySet()
                                                     pendingFolderSelection = PhoneSendSelection(
                                                         device = device,
-                                                        folder = folder,
                                                         paths = paths,
+                                                        initialFolder = folder.id,
                                                     )
                                                 }
                                             }
@@ -350,7 +355,7 @@ fun SendToPhoneScreen(connection: DesktopConnection, scope: CoroutineScope) {
                     )
                     if (transfer.status == "pending" || transfer.status == "accepted") {
                         TextButton(
-                            onClick = { activeService.phoneTransfers.cancel(device) },
+                            onClick = { activeService.phoneTransfers.cancel(device.id) },
                         ) {
                             Text(desktopText("common.cancel"))
                         }
@@ -372,7 +377,7 @@ fun SendToPhoneScreen(connection: DesktopConnection, scope: CoroutineScope) {
                     )
                     if (transfer.status == "pending" || transfer.status == "receiving") {
                         TextButton(
-                            onClick = { activeService.phoneReceives.cancel(device) },
+                            onClick = { activeService.phoneReceives.cancel(device.id) },
                         ) {
                             Text(desktopText("common.cancel"))
                         }
@@ -448,7 +453,7 @@ fun SendToPhoneScreen(connection: DesktopConnection, scope: CoroutineScope) {
                                                 // failure. The bitmap is set only on success, which
                                                 // opens the preview window.
                                                 runCatching {
-                                                    activeService.phoneReceives.preview(device, entry.path)
+                                                    loadPhonePreview(activeService, device, pickerFolder, entry, language)
                                                 }.onSuccess { image ->
                                                     previewName = entry.name
                                                     previewBitmap = image
@@ -477,13 +482,14 @@ fun SendToPhoneScreen(connection: DesktopConnection, scope: CoroutineScope) {
                                             selected.isNotEmpty() &&
                                             receiveRequest?.status !in listOf("pending", "receiving"),
                                         onClick = {
-                                            activeService.phoneReceives.request(device, pickerFolder, selected.toList())
+                                            runCatching { activeService.phoneReceives.request(device, pickerFolder, selected.toList()) }
+                                                .onFailure { throwable -> error = desktopErrorMessage(throwable) }
                                             selected = emptySet()
                                         },
                                     ) { Text(if (language == "en") "Send selected" else "Invia selezionati") }
                                     if (receiveRequest?.status == "pending" || receiveRequest?.status == "receiving") {
                                         TextButton(
-                                            onClick = { scope.launch { activeService.phoneReceives.cancel(device) } },
+                                            onClick = { scope.launch { activeService.phoneReceives.cancel(device.id) } },
                                         ) { Text(desktopText("common.cancel")) }
                                     }
                                     TextButton(
@@ -518,3 +524,40 @@ fun SendToPhoneScreen(connection: DesktopConnection, scope: CoroutineScope) {
         }
     }
 }
+
+/**
+ * The rows of one phone folder page: a row or its box toggles the entry, and images up to 20 MiB
+ * offer a preview.
+ */
+@Composable
+fun PhoneEntryList(entries: List<PhoneEntry>, selected: Set<String>, onPreview: (PhoneEntry) -> Unit, onToggle: (PhoneEntry) -> Unit) = Column {
+    val language = LocalDesktopLanguage.current
+    entries.forEach { entry ->
+        Row(Modifier.fillMaxWidth().clickable { onToggle(entry) }, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(checked = entry.path in selected, onCheckedChange = { onToggle(entry) })
+            Text("${if (entry.directory) "📁" else "📄"} ${entry.name}", Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(if (entry.directory) "—" else "${entry.size / 1024} KB", Modifier.width(110.dp), style = MaterialTheme.typography.bodySmall)
+            if (!entry.directory && entry.size <= 20L * 1024 * 1024 && entry.name.substringAfterLast('.', "").lowercase() in listOf("jpg", "jpeg", "png", "webp", "gif", "bmp")) {
+                TextButton(onClick = { onPreview(entry) }) { Text(localizedMessage(language, "Preview", "Anteprima")) }
+            }
+        }
+    }
+}
+
+/**
+ * Opens the file chooser for files and folders, several at once, and hands the chosen paths on;
+ * nothing happens when it is cancelled.
+ */
+fun pickSendItems(language: String, onPicked: (List<Path>) -> Unit) {
+    val chooser = JFileChooser().apply {
+        dialogTitle = localizedMessage(language, "Choose files or folders to send", "Scegli file o cartelle da inviare")
+        fileSelectionMode = JFileChooser.FILES_AND_DIRECTORIES
+        isMultiSelectionEnabled = true
+    }
+    if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) onPicked(chooser.selectedFiles.ifEmpty { arrayOf(chooser.selectedFile) }.filterNotNull().map { it.toPath() })
+}
+
+// The failure's own message, or its type when it carries none.
+fun desktopErrorMessage(throwable: Throwable): String = throwable.message?.takeIf(String::isNotBlank) ?: throwable.toString()
+
+fun localizedMessage(language: String, english: String, italian: String): String = if (language == "en") english else italian

@@ -2,7 +2,7 @@ package com.calnevan.desktop
 
 import java.nio.file.Path
 
-private class StorageChecker(
+internal class StorageChecker(
     private val service: PairingService,
     private val total: Long?,
     private val name: String

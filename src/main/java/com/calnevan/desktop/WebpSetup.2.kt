@@ -51,6 +51,8 @@ fun WebpSetupDialog(language: String) {
                         // The button stays disabled while checking, so repeated clicks can't start
                         // overlapping rechecks.
                         checking = true
+                        // The first confirm opens the install terminal; later ones only recheck.
+                        if (!instructions) withContext(Dispatchers.IO) { WebpSetup.install() }
                         instructions = true
                         // If the recheck fails, the instructions stay on screen and the polling
                         // loop keeps checking.
@@ -65,6 +67,21 @@ fun WebpSetupDialog(language: String) {
         text = { Text(localized(language, "WebP non è disponibile. Installa il pacchetto per anteprime più compatte. Inserisci la password amministratore nel terminale. Nel frattempo usiamo PNG.", "WebP is unavailable. Install the package for smaller previews. Enter your administrator password in the terminal. PNG remains available.") + if (instructions) "\n\nsudo apt update\nsudo apt install webp\n\ncwebp -version" else "") }
     )
 }
+
+/**
+ * The offered install uses apt, so the prompt is only for Debian-based systems without cwebp.
+ */
+private fun missingWebp(): Boolean = WebpSetup.debian() && !WebpSetup.available()
+
+private fun recheckWebp(): Boolean = WebpSetup.refresh()
+
+/** Before the instructions show, the button installs; afterwards it checks again. */
+@Composable
+private fun confirmLabel(instructions: Boolean, language: String) =
+    Text(if (instructions) localized(language, "Verifica di nuovo", "Check again") else localized(language, "Installa", "Install"))
+
+@Composable
+private fun dismissLabel(language: String) = Text(localized(language, "Chiudi", "Close"))
 
 /**
  * Any language other than "en" falls back to Italian.

@@ -3,7 +3,7 @@ package com.calnevan.desktop
 import androidx.compose.runtime.MutableState
 
 /** Imposta il flag "crea file zip". */
-private class ZipStateSetter(
+internal class ZipStateSetter(
     private val zipState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**
