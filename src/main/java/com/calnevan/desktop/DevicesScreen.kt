@@ -59,10 +59,10 @@ fun DevicesScreen(connection: DesktopConnection, scope: CoroutineScope) {
                     connection.service?.revokeDevice(removing.id)
                     devices = connection.service?.state?.devices().orEmpty()
                     removingDevice = null
-                }) { Text("Remover") }
+                }) { Text(desktopText("common.remove")) }
             },
-            dismissButton = { TextButton(onClick = { removingDevice = null }) { Text("Cancelar") } },
-            title = { Text("Remover dispositivo?") },
+            dismissButton = { TextButton(onClick = { removingDevice = null }) { Text(desktopText("common.cancel")) } },
+            title = { Text(desktopText("devices.removeDeviceTitle")) },
             text = { Text(desktopText("devices.removeDeviceMessage", removing.name)) },
         )
     }
@@ -142,7 +142,7 @@ fun DevicesScreen(connection: DesktopConnection, scope: CoroutineScope) {
                 connection.service?.state?.cancelInvite()
                 connection.invite = null
             },
-        ) { Text("Cancelar convite") }
+        ) { Text(desktopText("devices.cancelInvite")) }
     }
     // The expiry notice needs an invite that is still set but no longer active, with nothing
     // pending and no devices yet.
@@ -160,11 +160,11 @@ fun DevicesScreen(connection: DesktopConnection, scope: CoroutineScope) {
             Button(onClick = {
                 connection.service?.state?.approve()
                 pending = null
-            }) { Text("Aprovar") }
+            }) { Text(desktopText("devices.approve")) }
             OutlinedButton(onClick = {
                 connection.service?.state?.reject()
                 pending = null
-            }) { Text("Recusar") }
+            }) { Text(desktopText("devices.reject")) }
         }
     }
     Text(desktopText("devices.authorized"), style = MaterialTheme.typography.titleLarge)
@@ -184,7 +184,7 @@ fun DevicesScreen(connection: DesktopConnection, scope: CoroutineScope) {
                     Modifier.weight(1f),
                     style = MaterialTheme.typography.titleMedium,
                 )
-                TextButton(onClick = { removingDevice = device }) { Text("Remover") }
+                TextButton(onClick = { removingDevice = device }) { Text(desktopText("common.remove")) }
             }
             val removingFolder = remember(device.id) { mutableStateOf<SharedFolder?>(null) }
             removingFolder.value?.let { folder ->
@@ -198,7 +198,7 @@ fun DevicesScreen(connection: DesktopConnection, scope: CoroutineScope) {
                                 // The dialog closes only on success. On failure it stays open and
                                 // the error is shown.
                                 removingFolder.value = null
-                            }.onFailure { error = desktopTextFor(language, "devices.folderError") }
+                            }.onFailure { error = desktopTextFor(language, "devices.folderError", it.message.orEmpty()) }
                         }) { Text(desktopText("common.remove")) }
                     },
                     dismissButton = { TextButton(onClick = { removingFolder.value = null }) { Text(desktopText("common.cancel")) } },
@@ -271,7 +271,7 @@ fun DevicesScreen(connection: DesktopConnection, scope: CoroutineScope) {
                         service.deviceFolders?.add(device.id, chooser.selectedFile.toPath())
                         folders.value = service.deviceFolders?.entries(device.id).orEmpty()
                     }.onFailure { error = desktopTextFor(language, "devices.folderError", it.message.orEmpty()) }
-                }) { Text("Compartilhar pasta") }
+                }) { Text(desktopText("devices.shareFolder")) }
             }
         }
     }
@@ -283,6 +283,6 @@ fun DevicesScreen(connection: DesktopConnection, scope: CoroutineScope) {
         connection.invite = null
         devices = emptyList()
         pending = null
-    }) { Text("Fechar esta sessão") }
+    }) { Text(desktopText("devices.closeSession")) }
     Text(desktopText("devices.rememberInfo"), style = MaterialTheme.typography.bodySmall)
 }

@@ -696,7 +696,7 @@ class FileWorkspace(
 
         require(paths.isNotEmpty() && paths.size <= 1000)
         // Acquired outside the try, so a refused call never reaches the finally that releases the
-        // permit. A second backup fails at once instead of waiting.
+        // permit. With every transfer slot taken the backup fails at once instead of waiting.
         if (!slots.tryAcquire()) throw WorkspaceBusyException()
         var zip: Path? = null; var manifest: Path? = null; var checksums: Path? = null
         var currentPath: Path? = null; val backupStarted = System.nanoTime()

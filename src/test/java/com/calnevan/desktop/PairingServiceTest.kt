@@ -71,11 +71,13 @@ class PairingServiceTest {
         val token = service.newInvite().token
         assertEquals(401, pair(service, "wrong").status)
         val first = pair(service, token).json()["poll"].asString
-        assertEquals(401, pair(service, token).status)
-        assertEquals(401, pair(service, service.newInvite().token).status)
         service.state.reject()
         assertEquals("rejected", poll(service, first)["status"].asString)
         assertNull(service.state.pending())
+        assertEquals(401, pair(service, token).status)
+        assertEquals(200, pair(service, service.newInvite().token).status)
+        assertEquals(401, pair(service, service.newInvite().token).status)
+        service.state.reject()
         val cancelled = service.newInvite().token
         service.state.cancelInvite()
         assertEquals(401, pair(service, cancelled).status)

@@ -1,5 +1,6 @@
 package com.calnevan.desktop
 
+import com.calnevan.shared.ChunkFingerprint
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -16,6 +17,7 @@ import java.nio.file.Path
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.CompletableFuture
 
 /** Jobs 12–14 (device cards, sending to a phone folder, receiving from the phone) and their rules. */
 class SendToPhoneTest {
@@ -168,8 +170,40 @@ class SendToPhoneTest {
         assertThrows<IllegalStateException> { service.phoneReceives.create(id, "w", listOf("b"), dir) }
     }
 
+    @Test
+    fun `files already on the PC ask before being replaced`() = withPhone { service, phone ->
+        phone.sync(folder("p"))
+        val id = phone.device.id
+        val same = "same".toByteArray()
+        val existing = Files.write(Files.createDirectories(dir.resolve("d")).resolve("a"), same)
+        fun manifest(job: String, file: Map<String, Any>) = phone.post("/files/phone/manifest", mapOf("path" to job, "files" to listOf(file))).json()
+        // Identical content: verified by fingerprint, then the same-content prompt; refusing skips the file.
+        val first = service.phoneReceives.create(id, "p", listOf("d"), dir).id
+        val file = mapOf("path" to "d/a", "directory" to false, "size" to same.size, "hash" to sha(same))
+        assertEquals("verify", manifest(first, file)["status"].asString)
+        val answered = answer(service, replace = false)
+        val skipped = manifest(first, file + mapOf("sample" to ChunkFingerprint.file(existing.toFile(), same.size.toLong()) {}, "sampleChecked" to true))
+        assertTrue(answered.get())
+        assertEquals(listOf("d/a"), skipped["skipPaths"].asJsonArray.map { it.asString })
+        assertEquals("complete", service.phoneReceives.current(id)!!.status)
+        // Same name, other content: the different-content prompt; accepting replaces the file.
+        val changed = "changed content".toByteArray()
+        val second = service.phoneReceives.create(id, "p", listOf("d"), dir).id
+        val replacing = answer(service, replace = true)
+        assertTrue(manifest(second, mapOf("path" to "d/a", "directory" to false, "size" to changed.size, "hash" to sha(changed)))["overwrite"].asBoolean)
+        assertFalse(replacing.get())
+        assertEquals(200, phone.upload(second, "d/a", changed).status)
+        assertArrayEquals(changed, Files.readAllBytes(existing))
+    }
+
     private companion object {
         fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         fun b64(text: String): String = Base64.getEncoder().encodeToString(text.toByteArray())
+        // Answers the next copy-diff prompt as the PC's user would; yields whether it was the same-content kind.
+        fun answer(service: PairingService, replace: Boolean): CompletableFuture<Boolean> = CompletableFuture.supplyAsync {
+            var prompt = service.copyDiff.pending()
+            while (prompt == null) { Thread.sleep(10); prompt = service.copyDiff.pending() }
+            prompt.answer.complete(replace); prompt.sameSize
+        }
     }
 }
