@@ -112,7 +112,7 @@ internal fun DesktopApp(){
             Text(desktopText("app.tagline"),color=Color(0xFFB0C1D9),modifier=Modifier.padding(top=8.dp,bottom=40.dp))
             listOf("Dispositivi","Invia al telefono","Attività").forEach{item->val label=desktopText(when(item){"Dispositivi"->"nav.devices"; "Invia al telefono"->"nav.sendPhone"; else->"nav.activity"});
                 TextButton(onClick={page=item},modifier=Modifier.fillMaxWidth().padding(bottom=8.dp),shape=RoundedCornerShape(10.dp),colors=ButtonDefaults.textButtonColors(contentColor=Color.White,containerColor=if(page==item)Blue else Color.Transparent)){Text(label)}}
-            Spacer(Modifier.weight(1f)); Text("PROTOTIPO INTERFACCIA",color=Color(0xFFB0C1D9),style=MaterialTheme.typography.labelSmall); Text("Abbinamento locale disponibile",color=Color(0xFFB0C1D9),modifier=Modifier.padding(top=8.dp),style=MaterialTheme.typography.bodySmall)
+            Spacer(Modifier.weight(1f)); Text(desktopText("app.prototype"),color=Color(0xFFB0C1D9),style=MaterialTheme.typography.labelSmall); Text(desktopText("app.localPairing"),color=Color(0xFFB0C1D9),modifier=Modifier.padding(top=8.dp),style=MaterialTheme.typography.bodySmall)
         }
         Column(Modifier.weight(1f).fillMaxHeight().verticalScroll(pageScroll).padding(36.dp),verticalArrangement=Arrangement.spacedBy(20.dp)){
             Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.SpaceBetween){
@@ -185,16 +185,16 @@ private fun ConnectedDevicesActivity(service: PairingService?) {
     // service changes or this screen leaves the composition, and with a null service the list
     // stays empty.
     LaunchedEffect(service) { while (service != null) { devices = service.state.connectedDevices(); delay(1_000) } }
-    Text("Dispositivi connessi", style = MaterialTheme.typography.titleLarge)
+    Text(desktopText("activity.connected"), style = MaterialTheme.typography.titleLarge)
     Panel {
-        if (devices.isEmpty()) Text("Nessun dispositivo connesso", color = Muted)
+        if (devices.isEmpty()) Text(desktopText("activity.none"), color = Muted)
         devices.forEachIndexed { index, device ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 // The index is shown 1-based, so the first entry reads "Dispositivo 1".
-                Text("Dispositivo ${index + 1}: ${device.name}", Modifier.weight(1f), fontWeight = FontWeight.Medium)
-                Text("Connesso", color = Color(0xFF237A45))
+                Text(desktopText("activity.device", index + 1, device.name), Modifier.weight(1f), fontWeight = FontWeight.Medium)
+                Text(desktopText("activity.online"), color = Color(0xFF237A45))
             }
         }
     }
-    Text("Elenco aggiornato automaticamente. Dopo 90 secondi senza comunicazioni il dispositivo non è più mostrato come connesso.", color = Muted, style = MaterialTheme.typography.bodySmall)
+    Text(desktopText("activity.hint"), color = Muted, style = MaterialTheme.typography.bodySmall)
 }

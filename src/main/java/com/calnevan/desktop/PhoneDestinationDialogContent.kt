@@ -170,7 +170,7 @@ private fun RootFoldersContent(roots: List<PhoneFolder>, folder: MutableState<St
 private fun ListingContent(listing: PhoneListing?, path: MutableState<String>, offset: MutableIntState): LazyListScope.() -> Unit = {
     if (listing != null && !listing.error) items(listing.entries.filter(PhoneEntry::directory)) { entry ->
         TextButton({ path.value = entry.path; offset.intValue = 0 }, Modifier.fillMaxWidth()) {
-            Text("📁 ${entry.name}", Modifier.fillMaxWidth())
+            Text("${entry.name}/", Modifier.fillMaxWidth())
         }
     }
 }

@@ -535,8 +535,8 @@ fun PhoneEntryList(entries: List<PhoneEntry>, selected: Set<String>, onPreview: 
     entries.forEach { entry ->
         Row(Modifier.fillMaxWidth().clickable { onToggle(entry) }, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Checkbox(checked = entry.path in selected, onCheckedChange = { onToggle(entry) })
-            Text("${if (entry.directory) "📁" else "📄"} ${entry.name}", Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(if (entry.directory) "—" else "${entry.size / 1024} KB", Modifier.width(110.dp), style = MaterialTheme.typography.bodySmall)
+            Text(if (entry.directory) "${entry.name}/" else entry.name, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(if (entry.directory) "—" else entry.size.bytesLabel(), Modifier.width(110.dp), style = MaterialTheme.typography.bodySmall)
             if (!entry.directory && entry.size <= 20L * 1024 * 1024 && entry.name.substringAfterLast('.', "").lowercase() in listOf("jpg", "jpeg", "png", "webp", "gif", "bmp")) {
                 TextButton(onClick = { onPreview(entry) }) { Text(localizedMessage(language, "Preview", "Anteprima")) }
             }

@@ -23,7 +23,7 @@ class PhoneDestinationDialogTest {
             PhoneDestinationDialogContent(true, selection, "Pictures", listOf(PhoneFolder("w", "Phone pictures", true, writeLabel = "Pictures")),
                 folder, path, offset, true, true, PhoneListing("l", folder.value, path.value, entries, more = true, forWrite = true), mutableStateOf(false), {}, { f, p -> sent = f to p })
         }
-        onNodeWithText("📁 Sub").performClick()
+        onNodeWithText("Sub/").performClick()
         onNodeWithText("Destination: Pictures/Sub").assertExists()
         onNodeWithText("Next page").performClick()
         assertEquals(500, offset.intValue)
