@@ -61,7 +61,8 @@ class FileWorkspaceRulesTest {
         assertEquals(null, space.pending())
         fun answered(size: Long, answer: Boolean, canForce: Boolean): Boolean {
             val waiter = thread {
-                while (true) {
+                val end = System.currentTimeMillis() + 10_000
+                while (System.currentTimeMillis() < end) {
                     val prompt = space.pending() ?: run { Thread.sleep(10); null } ?: continue
                     assertEquals(canForce, prompt.canForce); assertEquals(1_000 * mib, prompt.available)
                     prompt.answer.complete(answer); break

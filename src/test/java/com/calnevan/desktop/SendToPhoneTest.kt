@@ -201,8 +201,9 @@ class SendToPhoneTest {
         fun b64(text: String): String = Base64.getEncoder().encodeToString(text.toByteArray())
         // Answers the next copy-diff prompt as the PC's user would; yields whether it was the same-content kind.
         fun answer(service: PairingService, replace: Boolean): CompletableFuture<Boolean> = CompletableFuture.supplyAsync {
+            val end = System.currentTimeMillis() + 10_000
             var prompt = service.copyDiff.pending()
-            while (prompt == null) { Thread.sleep(10); prompt = service.copyDiff.pending() }
+            while (prompt == null) { check(System.currentTimeMillis() < end) { "No prompt" }; Thread.sleep(10); prompt = service.copyDiff.pending() }
             prompt.answer.complete(replace); prompt.sameSize
         }
     }
