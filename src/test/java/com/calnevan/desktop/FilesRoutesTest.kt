@@ -50,6 +50,12 @@ class FilesRoutesTest {
             assertEquals(-1, listing["nextOffset"].asInt)
             assertEquals(5, post("/files/stat", mapOf("path" to "docs/a.txt")).json()["size"].asLong)
             assertEquals(401, post("/files/list", mapOf("path" to "docs/..")).status)
+            // A folder of more than 100 entries comes in pages.
+            Files.createDirectory(dir.resolve("many")); repeat(130) { Files.writeString(dir.resolve("many/f$it.txt"), "$it") }
+            val first = post("/files/list", mapOf("path" to "many")).json()
+            assertEquals(100, first["entries"].asJsonArray.size()); assertEquals(100, first["nextOffset"].asInt)
+            val rest = post("/files/list", mapOf("path" to "many", "offset" to 100)).json()
+            assertEquals(30, rest["entries"].asJsonArray.size()); assertEquals(-1, rest["nextOffset"].asInt)
         }
     }
 
@@ -123,16 +129,26 @@ class FilesRoutesTest {
     @Test
     fun backupWritesAVerifiedZip() {
         Files.createDirectories(dir.resolve("work/sub")); Files.writeString(dir.resolve("work/sub/a.txt"), "alpha")
+        val photo = Random.nextBytes(300_000); Files.createDirectory(dir.resolve("photos")); Files.write(dir.resolve("photos/p.jpg"), photo)
         Files.createDirectory(dir.resolve("out"))
         served {
-            val id = post("/files/backup", mapOf("path" to "out", "sources" to listOf("work"))).json()["id"].asString
+            val id = post("/files/backup", mapOf("path" to "out", "sources" to listOf("work", "photos"))).json()["id"].asString
             eventually { post("/files/backup/status", mapOf("path" to id)).json()["status"].asString != "running" }
             assertEquals("complete", post("/files/backup/status", mapOf("path" to id)).json()["status"].asString)
             assertEquals(id, post("/files/backup/current", mapOf("path" to "")).json()["id"].asString)
             val zip = Files.list(dir.resolve("out")).use { it.toList() }.single()
-            assertTrue(zip.fileName.toString().startsWith("work_backup_"))
-            ZipFile(zip.toFile()).use { assertEquals("alpha", String(it.getInputStream(it.getEntry("work/sub/a.txt")).readBytes())) }
+            ZipFile(zip.toFile()).use {
+                assertEquals("alpha", String(it.getInputStream(it.getEntry("work/sub/a.txt")).readBytes()))
+                assertArrayEquals(photo, it.getInputStream(it.getEntry("photos/p.jpg")).readBytes())
+            }
             assertEquals(401, post("/files/backup/cancel", mapOf("path" to "unknown")).status)
+            // A cancelled backup stops and leaves no archive behind.
+            Files.write(dir.resolve("photos/big.bin"), Random.nextBytes(48 * 1024 * 1024)); Files.delete(zip)
+            val big = post("/files/backup", mapOf("path" to "out", "sources" to listOf("photos"))).json()["id"].asString
+            assertEquals("cancelling", post("/files/backup/cancel", mapOf("path" to big)).json()["status"].asString)
+            eventually { post("/files/backup/status", mapOf("path" to big)).json()["status"].asString != "running" }
+            assertEquals("failed", post("/files/backup/status", mapOf("path" to big)).json()["status"].asString)
+            assertEquals(0, Files.list(dir.resolve("out")).use { it.count() })
         }
     }
 
@@ -145,6 +161,12 @@ class FilesRoutesTest {
             assertEquals("sample-v1", reply["algorithm"].asString)
             assertEquals(setOf("big.bin"), reply["samples"].asJsonObject.keySet())
             assertEquals(ChunkFingerprint.file(big.toFile(), Files.size(big)) {}, reply["samples"].asJsonObject["big.bin"].asString)
+            // An equal copy has the same fingerprint; one changed byte gives another.
+            val copy = dir.resolve("copy.bin"); Files.copy(big, copy)
+            fun sample(name: String) = post("/files/fingerprints", mapOf("path" to "", "files" to listOf(item(name, Files.size(dir.resolve(name)))))).json()["samples"].asJsonObject[name].asString
+            assertEquals(sample("big.bin"), sample("copy.bin"))
+            val bytes = Files.readAllBytes(copy); bytes[0] = (bytes[0] + 1).toByte(); Files.write(copy, bytes)
+            assertTrue(sample("big.bin") != sample("copy.bin"))
         }
     }
 
