@@ -33,9 +33,9 @@ class PhoneFolderAccess(private val preferences: Preferences? = null) {
         preferences?.node(device)?.put(key, id)
         preferences?.flush()
         removed.getValue(device).add(id)
+        if (listings[device]?.folderId == id) listings.remove(device)
         // Republishing drops the folder and resolves any listing still pending on it as an error.
         publish(device, folders(device).filterNot { it.id == id })
-        if (listings[device]?.folderId == id) listings.remove(device)
     }
 
     @Synchronized fun folders(device: String) = folders[device] ?: emptyList()
