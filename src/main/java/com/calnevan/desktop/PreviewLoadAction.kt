@@ -8,6 +8,7 @@ import java.nio.file.LinkOption
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -108,7 +109,8 @@ suspend fun loadPhonePreview(pairingService: PairingService, device: ConnectedDe
                 pairingService.phoneReceives.cancel(device.id)
             }
         }
-        withContext(Dispatchers.IO) {
+        // NonCancellable: a cancelled caller still removes the temporary folder.
+        withContext(NonCancellable + Dispatchers.IO) {
             deletePreviewFiles(cleanupDir)
         }
     }

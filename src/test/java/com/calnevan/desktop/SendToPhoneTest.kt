@@ -2,7 +2,9 @@ package com.calnevan.desktop
 
 import com.calnevan.shared.ChunkFingerprint
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -46,7 +48,10 @@ class SendToPhoneTest {
         assertEquals(200, phone.post("/files/phone/access", mapOf("path" to access["id"].asString)).status)
         assertNull(service.phoneAccess.pending(phone.device.id))
         assertEquals(listOf("pics", "docs"), service.phoneAccess.folders(phone.device.id).map { it.id })
+        // A listing still pending on the removed folder ends as an error listing, not as nothing.
+        service.phoneAccess.requestListing(phone.device.id, "pics", "")
         service.removePhoneFolder(phone.device.id, "pics")
+        assertTrue(service.phoneAccess.listing(phone.device.id)!!.error)
         // The phone learns of the removal, and publishing the folder again does not bring it back.
         assertEquals(listOf("pics"), phone.sync(folder("pics"), folder("docs", readOnly = true))["removedFolders"].asJsonArray.map { it.asString })
         assertEquals(listOf("docs"), service.phoneAccess.folders(phone.device.id).map { it.id })
@@ -112,6 +117,16 @@ class SendToPhoneTest {
         assertArrayEquals(one, Files.readAllBytes(target.resolve("one.txt")))
         assertArrayEquals(two, Files.readAllBytes(target.resolve("sub/two.bin")))
         assertEquals("complete", service.phoneReceives.current(phone.device.id)!!.status)
+        // Leaving the screen while a preview loads cancels its receive and removes its temporary folder.
+        fun previews() = Files.list(Path.of(System.getProperty("java.io.tmpdir"))).use { all -> all.filter { it.fileName.toString().startsWith("synch-preview-") }.toList() }
+        val before = previews()
+        runBlocking {
+            val loading = launch { loadPhonePreview(service, phone.device, "p", listing.entries.single(), "en") }
+            while (service.phoneReceives.current(phone.device.id)?.status != "pending") delay(20)
+            loading.cancelAndJoin()
+        }
+        assertEquals("cancelled", service.phoneReceives.current(phone.device.id)!!.status)
+        assertEquals(before, previews())
     }
 
     @Test
