@@ -95,8 +95,8 @@ fun DevicesScreen(connection: DesktopConnection, scope: CoroutineScope) {
             generating = true
             error = ""
             scope.launch {
-                // A failed start leaves the service null and shows the exception message, or the
-                // stored fallback.
+                // A failure shows the exception message, or the stored fallback, and leaves the
+                // service as it was: null after a failed start, still running after a failed invite.
                 connection.service = try {
                     // The button is enabled only when an address is selected, so address is
                     // non-null here.
@@ -104,7 +104,7 @@ fun DevicesScreen(connection: DesktopConnection, scope: CoroutineScope) {
                     (connection.service ?: DesktopService.start(".", address!!)).also { connection.invite = it.newInvite() }
                 } catch (e: Exception) {
                     error = e.message ?: startErrorMessage
-                    null
+                    connection.service
                 }
                 generating = false
             }

@@ -137,9 +137,7 @@ private class SendToPhoneItemContent(
                                         previewName.value = e.name
                                         previewImage.value = loadPhonePreview(current, device, selectedFolder.value, e, language)
                                     } catch (ex: Exception) {
-                                        // The exception message may be null, which clears any
-                                        // shown error.
-                                        error.value = ex.message
+                                        error.value = desktopErrorMessage(ex)
                                     } finally {
                                         // The flag is cleared on success and on failure alike, or
                                         // the preview buttons would stay disabled.

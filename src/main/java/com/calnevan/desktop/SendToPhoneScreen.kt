@@ -76,7 +76,8 @@ fun SendToPhoneScreen(connection: DesktopConnection, scope: CoroutineScope) {
         )
     }
     var preparing by remember { mutableStateOf(false) }
-    var pendingFolderSelection by remember { mutableStateOf<PhoneSendSelection?>(null) }
+    // Keyed by service too, so a lost service drops the destination dialog with it.
+    var pendingFolderSelection by remember(service) { mutableStateOf<PhoneSendSelection?>(null) }
     pendingFolderSelection?.let { selection ->
         val activeService = service!!
         PhoneDestinationDialog(
