@@ -1,8 +1,5 @@
-@file:JvmName("DesktopIdentityKt")
-
 package com.calnevan.desktop
 
-import java.util.Locale
 import java.util.prefs.Preferences
 
 fun desktopServerName(): String {
