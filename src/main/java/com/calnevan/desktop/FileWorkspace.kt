@@ -14,6 +14,7 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.nio.channels.SeekableByteChannel
 import java.nio.file.AccessDeniedException
 import java.nio.file.FileAlreadyExistsException
 import java.nio.file.FileVisitResult
@@ -46,7 +47,6 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.text.Charsets
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.Rect
@@ -920,7 +920,7 @@ class FileWorkspace(
             return mapOf("path" to (if (relative.isBlank()) "" else "$relative/") + name)
         }
         try { Files.createDirectory(target) }
-        catch (_: java.nio.file.FileAlreadyExistsException) {
+        catch (_: FileAlreadyExistsException) {
             // On a name clash, 8 random characters are appended. A second clash is not retried and
             // propagates.
             target = parent.resolve("$name-${randomSecret().take(8)}")
@@ -996,7 +996,7 @@ class FileWorkspace(
 
     fun stream(
         relative: String, authorize: () -> Unit,
-        respond: (Long, java.nio.channels.SeekableByteChannel, () -> Unit) -> Unit
+        respond: (Long, SeekableByteChannel, () -> Unit) -> Unit
     ) {
         if (!slots.tryAcquire()) throw WorkspaceBusyException()
         try {

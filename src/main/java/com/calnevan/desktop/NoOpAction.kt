@@ -1,10 +1,8 @@
 package com.calnevan.desktop
 
-import kotlin.Unit
-
 /**
  * One shared do-nothing callback, reused instead of a new empty lambda.
  */
-internal object NoOpAction : Function0<Unit> {
+internal object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

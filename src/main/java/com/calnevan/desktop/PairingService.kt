@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsParameters
 import com.sun.net.httpserver.HttpsServer
 import java.io.FilterInputStream
+import java.io.FilterOutputStream
 import java.math.BigInteger
 import java.net.Inet4Address
 import java.net.InetSocketAddress
@@ -27,6 +28,8 @@ import java.util.concurrent.TimeUnit
 import java.util.prefs.Preferences
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.asn1.x509.GeneralName
@@ -246,7 +249,7 @@ class PairingService(val host: String, persistent: Boolean = false) : AutoClosea
                             "/files/phone/decide" -> { val offer = phoneTransfers.current(device) ?: error("Richiesta non disponibile"); if (offer.folderId.isNotBlank() && request["accept"].asBoolean) phoneAccess.requireWrite(device, offer.folderId); val decided = phoneTransfers.decide(device, relative, request["accept"].asBoolean).also { phoneTransfers.directoriesDelivered(device, relative); request.getAsJsonArray("skipIds")?.map { it.asString }?.let { phoneTransfers.skipFiles(device, relative, it) } }; mapOf("id" to decided.id, "status" to decided.status) }
                             "/files/phone/pending" -> phoneTransfers.current(device).takeIf { it?.status == "pending" }?.publicInfo() ?: mapOf("status" to "none")
                             "/files/phone/finish" -> { phoneTransfers.finish(device, relative, request["status"].asString); mapOf("status" to "ok") }
-                            "/files/phone/download" -> { phoneTransfers.download(device, request["offer"].asString, relative, access) { length, _, stream -> var sent = 0L; exchange.sendResponseHeaders(200, length); stream.use { input -> val output = object : java.io.FilterOutputStream(exchange.responseBody) { override fun write(byte: Int) { out.write(byte); sent++; download?.let { incoming.progress(it, sent) } }; override fun write(bytes: ByteArray, offset: Int, length: Int) { out.write(bytes, offset, length); sent += length; download?.let { incoming.progress(it, sent) } } }; output.use { input.copyTo(it, 1024 * 1024) } } }; null }
+                            "/files/phone/download" -> { phoneTransfers.download(device, request["offer"].asString, relative, access) { length, _, stream -> var sent = 0L; exchange.sendResponseHeaders(200, length); stream.use { input -> val output = object : FilterOutputStream(exchange.responseBody) { override fun write(byte: Int) { out.write(byte); sent++; download?.let { incoming.progress(it, sent) } }; override fun write(bytes: ByteArray, offset: Int, length: Int) { out.write(bytes, offset, length); sent += length; download?.let { incoming.progress(it, sent) } } }; output.use { input.copyTo(it, 1024 * 1024) } } }; null }
                             "/files/fingerprints" -> {
                                 // At most 2,000 files. Samples keep request order, and files
                                 // without a sample are omitted.
@@ -331,7 +334,7 @@ class PairingService(val host: String, persistent: Boolean = false) : AutoClosea
     /**
      * Offers the chosen local files to the phone under this PC's name; hashing runs off the caller's thread.
      */
-    suspend fun sendToPhone(selection: PhoneSendSelection, folder: String, path: String): PhoneTransfer = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { phoneTransfers.create(selection.device.id, selection.paths, serverName, folder, path) }
+    suspend fun sendToPhone(selection: PhoneSendSelection, folder: String, path: String): PhoneTransfer = withContext(Dispatchers.IO) { phoneTransfers.create(selection.device.id, selection.paths, serverName, folder, path) }
     fun revokeDevice(id: String) { phoneAccess.revoke(id); phoneReceives.revoke(id); phoneTransfers.revoke(id); state.revoke(id); deviceFolders?.revoke(id); deviceBackups.remove(id)?.close() }
 
     private fun header(exchange: HttpExchange, path: String, name: String): String {

@@ -57,7 +57,7 @@ class PhoneReceives(private val access: PhoneFolderAccess, private val checkSpac
         // A fingerprint that throws counts as not verified, so the file is sent again. Each chunk
         // callback re-checks that the job is still pending and that no path component has become a
         // symbolic link.
-        val verified = candidates.filter { file -> file.sample.matches(Regex("[a-f0-9]{64}")) && kotlin.runCatching { ChunkFingerprint.file(locked.destination.resolve(file.path).toFile(), file.size) { synchronized(this) { check(job(device, id).status == "pending") }; generateSequence(locked.destination.resolve(file.path)) { it.parent }.takeWhile { it.startsWith(locked.destination) }.forEach { check(!Files.isSymbolicLink(it)) } } }.getOrNull() == file.sample }
+        val verified = candidates.filter { file -> file.sample.matches(Regex("[a-f0-9]{64}")) && runCatching { ChunkFingerprint.file(locked.destination.resolve(file.path).toFile(), file.size) { synchronized(this) { check(job(device, id).status == "pending") }; generateSequence(locked.destination.resolve(file.path)) { it.parent }.takeWhile { it.startsWith(locked.destination) }.forEach { check(!Files.isSymbolicLink(it)) } } }.getOrNull() == file.sample }
         val identical = verified.map { it.path }.toSet()
         // Replacing files that are all identical needs the phone's confirmation;
         // so does replacing same-name files whose content differs.

@@ -4,7 +4,7 @@ import java.nio.file.Path
 
 internal class PhoneStorageCheck(
     private val service: PairingService
-) : Function3<Path, Long, String, Unit> {
+) : (Path, Long, String) -> Unit {
     /**
      * Unlike StorageChecker, size arrives with each call and cannot be null.
      */

@@ -10,7 +10,7 @@ import java.nio.file.Path
 internal class RangeBodyWriter(
     private val exchange: HttpExchange,
     private val relative: String
-) : Function3<Long, SeekableByteChannel, () -> Unit, Unit> {
+) : (Long, SeekableByteChannel, () -> Unit) -> Unit {
     override fun invoke(size: Long, channel: SeekableByteChannel, guard: () -> Unit) {
         val range = VideoByteRange.parse(exchange.requestHeaders.getFirst("Range"), size)
         exchange.responseHeaders.set("Accept-Ranges", "bytes")

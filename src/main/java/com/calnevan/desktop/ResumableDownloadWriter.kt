@@ -10,7 +10,7 @@ private class ResumableDownloadWriter(
     private val exchange: HttpExchange,
     private val operation: Ref.ObjectRef<String>,
     private val service: PairingService
-) : Function3<Long, String, InputStream, Unit> {
+) : (Long, String, InputStream) -> Unit {
     override fun invoke(size: Long, hash: String, input: InputStream) {
         // Resume only on an open-ended bytes=N- with 0 < N < size and If-Range equal to the quoted
         // hash; anything else starts at 0.

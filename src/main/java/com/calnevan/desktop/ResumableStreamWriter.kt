@@ -11,7 +11,7 @@ private class ResumableStreamWriter(
     private val authorize: () -> Unit,
     private val operation: Ref.ObjectRef<String>,
     private val service: PairingService
-) : Function3<Long, String, InputStream, Unit> {
+) : (Long, String, InputStream) -> Unit {
     override fun invoke(size: Long, hash: String, input: InputStream) {
         val requested = exchange.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-").matchEntire(it)?.groupValues?.get(1)?.toLongOrNull() }
         // Resume needs 1 <= start < size and If-Range equal to the quoted ETag; otherwise send

@@ -49,12 +49,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.Font
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -273,8 +277,8 @@ private class SendToPhoneContent(
                         Text(entry.name, Modifier.weight(1f), fontWeight = if (entry.directory) FontWeight.Bold else FontWeight.Normal, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text(
                             if (entry.modified > 0L) {
-                                java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", if (language == "en") java.util.Locale.US else java.util.Locale.ITALY)
-                                    .format(java.util.Date(entry.modified))
+                                SimpleDateFormat("yyyy-MM-dd HH:mm", if (language == "en") Locale.US else Locale.ITALY)
+                                    .format(Date(entry.modified))
                             } else {
                                 "-"
                             },
@@ -423,7 +427,7 @@ private fun SortDirectionLabel(language: String, descending: Boolean) {
 }
 
 @Composable
-private fun PhoneActionLabel(label: String, icon: androidx.compose.ui.graphics.vector.ImageVector) {
+private fun PhoneActionLabel(label: String, icon: ImageVector) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Icon(icon, null, Modifier.size(15.dp))
         Text(label)
