@@ -35,7 +35,7 @@ class BackupZipVisitor(
     fun record(path: Path, attrs: BasicFileAttributes) {
             // Set before the checks so that a failure can report the offending path.
             currentPath.element = path
-            workspace.backupGuard(authorize, workspace, destBase, roots)
+            workspace.backupGuard(authorize, destBase, roots)
             // Symlinks and special files stop the backup instead of being skipped.
             require(!attrs.isSymbolicLink && (attrs.isDirectory || attrs.isRegularFile)) { "Collegamento o file speciale non supportato" }
             // A root path has no file name and passes this check.

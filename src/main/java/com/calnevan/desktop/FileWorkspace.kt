@@ -227,10 +227,10 @@ class FileWorkspace(
     fun sample(relative: String, size: Long, modified: Long, authorize: () -> Unit): String? = runCatching {
         val (base, inside) = location(relative)
         val path = resolve(base, inside)
-        checkScope(authorize, this, base, inside, path, size, modified)
+        checkScope(authorize, base, inside, path, size, modified)
         require(Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS))
-        ChunkFingerprint.file(path.toFile(), size) { checkScope(authorize, this, base, inside, path, size, modified) }.also {
-            checkScope(authorize, this, base, inside, path, size, modified)
+        ChunkFingerprint.file(path.toFile(), size) { checkScope(authorize, base, inside, path, size, modified) }.also {
+            checkScope(authorize, base, inside, path, size, modified)
         }
     }.getOrNull()
 
@@ -295,25 +295,25 @@ class FileWorkspace(
 
     fun imagePreview(relative: String, edge: Int, authorize: () -> Unit): Pair<ByteArray, String>? {
         require(edge in 64..2560)
-        val (root, path) = location(relative)
-        val source = resolve(root, path)
+        val (base, inside) = location(relative)
+        val source = resolve(base, inside)
         val supported = setOf("jpg", "jpeg", "png", "gif", "bmp", "webp", "heic", "heif", "arw", "cr2", "cr3", "nef", "dng", "raf", "orf", "rw2")
         val extension = source.fileName.toString().substringAfterLast('.', "").lowercase(Locale.ROOT)
         if (extension !in supported) return null
         // Unsupported extensions return null before authorize is ever called.
         authorize()
-        check(stillShared(root))
+        check(stillShared(base))
         require(Files.isRegularFile(source, LinkOption.NOFOLLOW_LINKS))
         val attributes = Files.readAttributes(source, BasicFileAttributes::class.java, LinkOption.NOFOLLOW_LINKS)
         // Key identifying this file version and preview size
-        val descriptor = listOf("v3", root, source, attributes.size(), attributes.lastModifiedTime(), attributes.fileKey(), edge, pngPreviews).joinToString("|").toByteArray(Charsets.UTF_8)
-        val version = hex(MessageDigest.getInstance("SHA-256").digest(descriptor))
+        val descriptor = listOf("v3", base, source, attributes.size(), attributes.lastModifiedTime(), attributes.fileKey(), edge, pngPreviews).joinToString("|").toByteArray(Charsets.UTF_8)
+        val key = hex(MessageDigest.getInstance("SHA-256").digest(descriptor))
         // Edges of 1280 or more are scheduled as heavy work.
         return ImageWorkScheduler.run(edge >= 1_280, task@{
-            ImagePreviewLoader(version, source, attributes, edge, this, relative, authorize, root, path)()?.let { (bytes, mediaType) ->
+            ImagePreviewLoader(key, source, attributes, edge, this, relative, authorize, base, inside)()?.let { (bytes, mediaType) ->
                 authorize()
-                check(stillShared(root))
-                val after = resolve(root, path)
+                check(stillShared(base))
+                val after = resolve(base, inside)
                 // Rejects the result if the path now resolves to another file, or if the size,
                 // modification time and file key read now differ as a set from those hashed before
                 // the work began.
@@ -326,18 +326,18 @@ class FileWorkspace(
     internal fun generateImagePreview(relative: String, edge: Int, authorize: () -> Unit): Pair<ByteArray, String>? {
         require(edge in 64..2560)
         try {
-            val (root, path) = location(relative)
-            val source = resolve(root, path)
+            val (base, inside) = location(relative)
+            val source = resolve(base, inside)
             require(Files.isRegularFile(source, LinkOption.NOFOLLOW_LINKS))
             val extension = source.fileName.toString().substringAfterLast('.', "").lowercase(Locale.ROOT)
             val supported = setOf("jpg", "jpeg", "png", "gif", "bmp", "webp", "heic", "heif", "arw", "cr2", "cr3", "nef", "dng", "raf", "orf", "rw2")
             if (extension !in supported) return null
             authorize()
-            check(stillShared(root))
+            check(stillShared(base))
             // Outside Linux, or when WebpSetup is unavailable, PNG mode converts WebP sources with
             // Skia instead of encodeWebp; authorize and the share check run again after encoding,
             // so a share removed meanwhile fails the call.
-            if (pngPreviews && extension == "webp" && (!System.getProperty("os.name", "").equals("Linux", ignoreCase = true) || !WebpSetup.available())) return webpAsPng(source, edge)?.also { authorize(); check(stillShared(root)); resolve(root, path) }?.let { it to "image/png" }
+            if (pngPreviews && extension == "webp" && (!System.getProperty("os.name", "").equals("Linux", ignoreCase = true) || !WebpSetup.available())) return webpAsPng(source, edge)?.also { authorize(); check(stillShared(base)); resolve(base, inside) }?.let { it to "image/png" }
             if (extension == "webp") {
                 // 64 px uses quality 35, method 0; 256 px uses 65, 2; every other edge uses 85, 4.
                 val options = when (edge) {
@@ -347,11 +347,11 @@ class FileWorkspace(
                 }
                 // WebP output over 8 MiB at edges of 1280 or more, or over 2 MiB otherwise, yields
                 // null rather than falling through to ImageIO.
-                return encodeWebp(source, extension, edge, options.first, options.second)?.takeIf { it.size <= if (edge >= 1_280) 8 * 1024 * 1024 else 2 * 1024 * 1024 }?.also { authorize(); check(stillShared(root)); resolve(root, path) }?.let { it to "image/webp" }
+                return encodeWebp(source, extension, edge, options.first, options.second)?.takeIf { it.size <= if (edge >= 1_280) 8 * 1024 * 1024 else 2 * 1024 * 1024 }?.also { authorize(); check(stillShared(base)); resolve(base, inside) }?.let { it to "image/webp" }
             }
             // Only the 64, 256 and 1280+ sizes try encodeWebp here; a null result falls through to
             // the ImageIO path below.
-            if ((!pngPreviews || System.getProperty("os.name", "").equals("Linux", ignoreCase = true) && WebpSetup.available()) && (edge >= 1_280 || edge == 64 || edge == 256)) encodeWebp(source, extension, edge, if (edge >= 1_280) 85 else if (edge == 64) 35 else 65, if (edge == 64) 0 else 2)?.also { authorize(); check(stillShared(root)); resolve(root, path) }?.let { return it to "image/webp" }
+            if ((!pngPreviews || System.getProperty("os.name", "").equals("Linux", ignoreCase = true) && WebpSetup.available()) && (edge >= 1_280 || edge == 64 || edge == 256)) encodeWebp(source, extension, edge, if (edge >= 1_280) 85 else if (edge == 64) 35 else 65, if (edge == 64) 0 else 2)?.also { authorize(); check(stillShared(base)); resolve(base, inside) }?.let { return it to "image/webp" }
             return ImageIO.createImageInputStream(Files.newInputStream(source, LinkOption.NOFOLLOW_LINKS))?.use { stream ->
                 val reader = ImageIO.getImageReaders(stream).asSequence().firstOrNull() ?: return@use null
                 try {
@@ -369,8 +369,8 @@ class FileWorkspace(
                     reader.read(0, read)?.let { image ->
                         val oriented = ImageOrientation.apply(image, if (extension == "jpg" || extension == "jpeg") ImageOrientation.jpeg(source) else 1)
                         authorize()
-                        check(stillShared(root))
-                        resolve(root, path)
+                        check(stillShared(base))
+                        resolve(base, inside)
                         if (!pngPreviews) {
                             val webp = runCatching {
                                 val png = ByteArrayOutputStream().also { ImageIO.write(oriented, "png", it) }.toByteArray()
@@ -380,7 +380,7 @@ class FileWorkspace(
                             // written instead.
                             if (webp != null && webp.size <= if (edge >= 1_280) 8 * 1024 * 1024 else 512 * 1024) {
                                 authorize()
-                                check(stillShared(root))
+                                check(stillShared(base))
                                 // Flushed here because the return skips the flush further down.
                                 oriented.flush()
                                 return webp to "image/webp"
@@ -692,8 +692,6 @@ class FileWorkspace(
         paths: List<String>, destination: String,
         authorize: () -> Unit, progress: (Long, Long, String) -> Unit
     ): String {
-        data class Entry(val base: Path, val path: Path, val name: String, val size: Long, val modified: FileTime, val directory: Boolean)
-
         require(paths.isNotEmpty() && paths.size <= 1000)
         // Acquired outside the try, so a refused call never reaches the finally that releases the
         // permit. With every transfer slot taken the backup fails at once instead of waiting.
@@ -701,7 +699,7 @@ class FileWorkspace(
         var zip: Path? = null; var manifest: Path? = null; var checksums: Path? = null
         var currentPath: Path? = null; val backupStarted = System.nanoTime()
         val diagnosticPhase = Ref.ObjectRef<String?>().apply { element = "Preparazione" }; val diagnosticBytes = Ref.LongRef(); val diagnosticTotal = Ref.LongRef()
-        val diagnosticLastBytes = Ref.LongRef()
+        val diagnosticLast = Ref.LongRef()
         BackupDiagnostics.record("START selections=${paths.size} java=${System.getProperty("java.version")}")
         return try {
             val (destBase, destInside) = location(destination)
@@ -758,7 +756,7 @@ class FileWorkspace(
                     }
                     Files.walkFileTree(source, object : FileVisitor<Path> {
                         override fun preVisitDirectory(d: Path, attrs: BasicFileAttributes): FileVisitResult {
-                            backupGuard(authorize, this@FileWorkspace, destBase, roots); currentPath = d
+                            backupGuard(authorize, destBase, roots); currentPath = d
                             // A directory that became a link or vanished since the walk reached it
                             // aborts the backup.
                             if (attrs.isSymbolicLink || !Files.isDirectory(d, LinkOption.NOFOLLOW_LINKS)) {
@@ -773,7 +771,7 @@ class FileWorkspace(
                             inventory.writeBoolean(true); return FileVisitResult.CONTINUE
                         }
                         override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
-                            backupGuard(authorize, this@FileWorkspace, destBase, roots); currentPath = file
+                            backupGuard(authorize, destBase, roots); currentPath = file
                             // Links and other non-regular entries abort the whole backup rather
                             // than being skipped.
                             if (attrs.isSymbolicLink || !attrs.isRegularFile) throw IllegalArgumentException("Contenuto non supportato durante il backup. Attendi il completamento della scansione e riprova")
@@ -785,23 +783,23 @@ class FileWorkspace(
                         // An unreadable entry aborts the backup instead of being left out.
                         override fun visitFileFailed(file: Path, error: IOException) = throw IllegalArgumentException("Contenuto modificato durante il backup. Attendi il completamento della scansione e riprova")
                         override fun postVisitDirectory(d: Path, error: IOException?): FileVisitResult { if (error != null) throw error
-                            backupGuard(authorize, this@FileWorkspace, destBase, roots); currentPath = d
-                            reportBackupProgress(diagnosticBytes, diagnosticTotal, diagnosticPhase, diagnosticLastBytes, backupStarted, lastProgress, progress, diagnosticBytes.element, total, "Compressione: ${d.fileName}")
+                            backupGuard(authorize, destBase, roots); currentPath = d
+                            reportBackupProgress(diagnosticBytes, diagnosticTotal, diagnosticPhase, diagnosticLast, backupStarted, lastProgress, progress, diagnosticBytes.element, total, "Compressione: ${d.fileName}")
                             return FileVisitResult.CONTINUE }
                     })
                 }
             }
             // The ZIP and checksum temporaries are created only after the scan finishes.
-            lastProgress.element = 0L; var processed = 0L; backupGuard(authorize, this, destBase, roots); currentPath = target; zip = Files.createTempFile(target, ".synch-part-", ".zip"); checksums = Files.createTempFile(target, ".synch-part-", ".checksums"); var filesWritten = 0L
-            val buffer = ByteArray(ArchiveBufferSize)
+            lastProgress.element = 0L; var processed = 0L; backupGuard(authorize, destBase, roots); currentPath = target; zip = Files.createTempFile(target, ".synch-part-", ".zip"); checksums = Files.createTempFile(target, ".synch-part-", ".checksums"); var filesWritten = 0L
+            val buffer = ByteArray(ARCHIVE_BUFFER_SIZE)
             DataInputStream(BufferedInputStream(Files.newInputStream(manifest), 8192)).use { inventory ->
                 DataOutputStream(BufferedOutputStream(Files.newOutputStream(checksums), 8192)).use { hashes ->
-                    ZipOutputStream(BufferedOutputStream(Files.newOutputStream(zip), ArchiveBufferSize)).use { archive ->
+                    ZipOutputStream(BufferedOutputStream(Files.newOutputStream(zip), ARCHIVE_BUFFER_SIZE)).use { archive ->
                         var remaining = entryCount
                         // Reads exactly entryCount records, the number written during the scan.
                         while (remaining-- > 0) {
-                            val (base, filePath, name, size, modified, isDirectory) = Entry(roots[inventory.readInt()].first, Path.of(inventory.readBackupString()), inventory.readBackupString(), inventory.readLong(), FileTime.from(Instant.parse(inventory.readBackupString())), inventory.readBoolean())
-                            currentPath = filePath; backupGuard(authorize, this, destBase, roots); resolve(base, base.relativize(filePath).toString().replace('\\', '/'))
+                            val (base, filePath, name, size, modified, isDirectory) = BackupZipEntry(roots[inventory.readInt()].first, Path.of(inventory.readBackupString()), inventory.readBackupString(), inventory.readLong(), FileTime.from(Instant.parse(inventory.readBackupString())), inventory.readBoolean())
+                            currentPath = filePath; backupGuard(authorize, destBase, roots); resolve(base, base.relativize(filePath).toString().replace('\\', '/'))
                             // A trailing slash marks a directory entry, which gets no data and no
                             // checksum.
                             archive.putNextEntry(ZipEntry(name + if (isDirectory) "/" else ""))
@@ -811,9 +809,9 @@ class FileWorkspace(
                                 val digest = MessageDigest.getInstance("SHA-256"); var actual = 0L
                                 Files.newInputStream(filePath, LinkOption.NOFOLLOW_LINKS).use { input ->
                                     while (true) {
-                                        backupGuard(authorize, this, destBase, roots); val count = input.read(buffer); if (count < 0) break
+                                        backupGuard(authorize, destBase, roots); val count = input.read(buffer); if (count < 0) break
                                         archive.write(buffer, 0, count); digest.update(buffer, 0, count); actual += count; processed += count
-                                        reportBackupProgress(diagnosticBytes, diagnosticTotal, diagnosticPhase, diagnosticLastBytes, backupStarted, lastProgress, progress, processed, total, "Compressione: ${filePath.fileName}")
+                                        reportBackupProgress(diagnosticBytes, diagnosticTotal, diagnosticPhase, diagnosticLast, backupStarted, lastProgress, progress, processed, total, "Compressione: ${filePath.fileName}")
                                     }
                                 }
                                 // Dimensione o data diverse dall'inventario: il file è cambiato durante la lettura.
@@ -830,7 +828,7 @@ class FileWorkspace(
             currentPath = zip
             // Runs after the ZipOutputStream is closed, so the central directory exists and
             // ZipFile can open the archive.
-            reportBackupProgress(diagnosticBytes, diagnosticTotal, diagnosticPhase, diagnosticLastBytes, backupStarted, lastProgress, progress, 0L, total, "Verifica integrità ZIP…", true)
+            reportBackupProgress(diagnosticBytes, diagnosticTotal, diagnosticPhase, diagnosticLast, backupStarted, lastProgress, progress, 0L, total, "Verifica integrità ZIP…", true)
             DataInputStream(BufferedInputStream(Files.newInputStream(checksums), 8192)).use { hashes ->
                 ZipFile(zip.toFile()).use { reopened ->
                     var verified = 0L
@@ -840,12 +838,12 @@ class FileWorkspace(
                         val digest = MessageDigest.getInstance("SHA-256")
                         reopened.getInputStream(reopened.getEntry(expectedName)).use { reader ->
                             while (true) {
-                                backupGuard(authorize, this, destBase, roots); val count = reader.read(buffer); if (count < 0) break
+                                backupGuard(authorize, destBase, roots); val count = reader.read(buffer); if (count < 0) break
                                 // verified counts uncompressed bytes, so it is comparable to
                                 // total.
                                 digest.update(buffer, 0, count); verified += count
                                 reportBackupProgress(
-                                    diagnosticBytes, diagnosticTotal, diagnosticPhase, diagnosticLastBytes,
+                                    diagnosticBytes, diagnosticTotal, diagnosticPhase, diagnosticLast,
                                     backupStarted, lastProgress, progress, verified, total,
                                     "Verifica ZIP: ${index + 1}/$filesWritten · $expectedName"
                                 )
@@ -856,14 +854,14 @@ class FileWorkspace(
                         if (!MessageDigest.isEqual(digest.digest(), expected)) error("Verifica ZIP fallita: $expectedName")
                     }
                     reportBackupProgress(
-                        diagnosticBytes, diagnosticTotal, diagnosticPhase, diagnosticLastBytes,
+                        diagnosticBytes, diagnosticTotal, diagnosticPhase, diagnosticLast,
                         backupStarted, lastProgress, progress, verified, total, "Verifica ZIP completata", true
                     )
                 }
             }
             // The destination must still resolve to the same path before the archive gets its
             // final name.
-            backupGuard(authorize, this, destBase, roots); check(resolve(destBase, destInside) == target)
+            backupGuard(authorize, destBase, roots); check(resolve(destBase, destInside) == target)
             // Hyphens instead of colons keep the timestamp valid in a file name.
             val time = LocalDateTime.now(backupClock).format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss"))
             // Con una sola cartella selezionata l'archivio prende il suo nome, altrimenti "Backup_".
@@ -969,7 +967,7 @@ class FileWorkspace(
                         streamed += read
                         // The cap is 4,294,967,296 bytes (2^32, 4 GiB), checked as each buffer
                         // arrives.
-                        check(streamed <= 4_294_967_296)
+                        check(streamed <= MAX_FILE_BYTES)
                         check(expectedSize == null || streamed <= expectedSize)
                         authorize(); check(stillShared(base))
                         digest.update(buffer, 0, read)
@@ -1006,7 +1004,7 @@ class FileWorkspace(
             val size = Files.size(file)
             val modified = Files.getLastModifiedTime(file, LinkOption.NOFOLLOW_LINKS)
             // Empty files are refused, as are files over 4 GiB.
-            require(size in 1..4_294_967_296)
+            require(size in 1..MAX_FILE_BYTES)
             // Re-checks that the file is still shared and unchanged since it was opened
             val guard = {
                 authorize()
@@ -1078,7 +1076,6 @@ class FileWorkspace(
 
     internal fun checkScope(
         authorize: () -> Unit,
-        workspace: FileWorkspace,
         base: Path,
         inside: String,
         file: Path,
@@ -1086,22 +1083,21 @@ class FileWorkspace(
         modified: Long,
     ) {
         authorize()
-        check(workspace.stillShared(base))
-        check(workspace.resolve(base, inside) == file)
+        check(stillShared(base))
+        check(resolve(base, inside) == file)
         check(Files.size(file) == size && Files.getLastModifiedTime(file, LinkOption.NOFOLLOW_LINKS).toMillis() == modified)
     }
 
     internal fun imagePreviewGuard(
         authorize: () -> Unit,
-        workspace: FileWorkspace,
         base: Path,
         inside: String,
         source: Path,
         version: BasicFileAttributes,
     ) {
         authorize()
-        check(workspace.stillShared(base))
-        check(workspace.resolve(base, inside) == source)
+        check(stillShared(base))
+        check(resolve(base, inside) == source)
         val current = Files.readAttributes(source, BasicFileAttributes::class.java, LinkOption.NOFOLLOW_LINKS)
         // fileKey is compared as well, so where the platform gives keys, a swapped file with equal
         // size and time still fails.
@@ -1154,13 +1150,12 @@ class FileWorkspace(
 
     internal fun backupGuard(
         authorize: () -> Unit,
-        workspace: FileWorkspace,
         destBase: Path,
         roots: List<Triple<Path, String, Path>>,
     ) {
         authorize()
-        check(workspace.stillShared(destBase))
-        roots.forEach { check(workspace.stillShared(it.first)) }
+        check(stillShared(destBase))
+        roots.forEach { check(stillShared(it.first)) }
     }
 
     companion object {
@@ -1168,7 +1163,7 @@ class FileWorkspace(
          * 4 GiB, 4,294,967,296 bytes; the 4L keeps the product from overflowing Int.
          */
         private const val MAX_FILE_BYTES = 4L * 1024 * 1024 * 1024
-        private const val ArchiveBufferSize = 1024 * 1024
+        private const val ARCHIVE_BUFFER_SIZE = 1024 * 1024
 
         fun hex(bytes: ByteArray): String = bytes.joinToString("") { item ->
             item.toUByte().toString(16).padStart(2, '0')

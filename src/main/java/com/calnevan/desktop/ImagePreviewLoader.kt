@@ -19,9 +19,9 @@ internal class ImagePreviewLoader(
      * revoked access stops the load at any stage.
      */
     override fun invoke(): Pair<ByteArray, String>? = GeneratedImageCache.single(key) {
-            workspace.imagePreviewGuard(authorize, workspace, base, inside, source, version)
+            workspace.imagePreviewGuard(authorize, base, inside, source, version)
             GeneratedImageCache.read(key)?.also { cached ->
-                workspace.imagePreviewGuard(authorize, workspace, base, inside, source, version)
+                workspace.imagePreviewGuard(authorize, base, inside, source, version)
                 println("[MEDIA] CACHE_HIT id=${key.take(12)} edge=$edge")
                 return@single cached
             }
@@ -30,9 +30,9 @@ internal class ImagePreviewLoader(
             // Format is the text after the last dot; a name without a dot logs whole.
             println("[MEDIA] GENERATE_START id=${key.take(12)} format=${source.fileName.toString().substringAfterLast('.')} sourceBytes=${version.size()} edge=$edge")
             val generated = workspace.generateImagePreview(relative, edge) {
-                workspace.imagePreviewGuard(authorize, workspace, base, inside, source, version)
+                workspace.imagePreviewGuard(authorize, base, inside, source, version)
             }
-            workspace.imagePreviewGuard(authorize, workspace, base, inside, source, version)
+            workspace.imagePreviewGuard(authorize, base, inside, source, version)
             // A null result is not cached, so later calls try generating again.
             generated?.let { GeneratedImageCache.write(key, it) }
             println("[MEDIA] GENERATE_END id=${key.take(12)} edge=$edge bytes=${generated?.first?.size ?: 0} totalMs=${(System.nanoTime() - started) / 1_000_000}")

@@ -15,6 +15,6 @@ private class SampleScopeCheck(
      * Binds the captured values so the scope check can be passed as a no-argument callback.
      */
     override fun invoke() {
-        workspace.checkScope(authorize, workspace, base, inside, file, size, modified)
+        workspace.checkScope(authorize, base, inside, file, size, modified)
     }
 }
