@@ -4,7 +4,7 @@ internal class CopyDiffConfirm(
     private val service: PairingService
 ) : (Int) -> Boolean {
     /**
-     * Uses confirm's default second argument; CopyDiffConfirmDirect passes false instead.
+     * Uses confirm's default second argument; CopyDiffConfirmNameConflict passes false instead.
      */
     override fun invoke(count: Int): Boolean = service.copyDiff.confirm(count)
 }

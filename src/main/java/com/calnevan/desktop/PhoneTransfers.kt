@@ -150,7 +150,7 @@ class PhoneTransfers {
         val offer = history[id]?.takeIf { it.deviceId == deviceId && it.status in listOf("accepted", "complete") }
             ?: throw IllegalStateException("Offerta non disponibile")
         // Only non-directory files of this offer may be skipped; skipped ids count as delivered.
-        require(ids.size <= 2000 && ids.all { id2 -> offer.files.any { it.id == id2 && !it.directory } })
+        require(ids.size <= 2000 && ids.all { skipId -> offer.files.any { it.id == skipId && !it.directory } })
         val files = delivered.getOrPut(id) { mutableSetOf() }
         files += ids
         update(offer.copy(

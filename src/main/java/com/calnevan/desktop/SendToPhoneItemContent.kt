@@ -31,7 +31,7 @@ private class SendToPhoneItemContent(
     private val items: List<PhoneEntry>,
     private val connected: Boolean,
     private val selectedEntries: MutableState<Set<String>>,
-    private val current: PairingService,
+    private val service: PairingService,
     private val device: ConnectedDevice,
     private val selectedFolder: MutableState<String?>,
     private val receive: PhoneReceiveJob?,
@@ -44,41 +44,41 @@ private class SendToPhoneItemContent(
 ) {
     @Composable
     fun invoke(itemScope: LazyItemScope, index: Int) {
-        val e = items[index]
+        val entry = items[index]
         Column {
             Row(modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp), verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(
-                    checked = selectedEntries.value.contains(e.path),
+                    checked = selectedEntries.value.contains(entry.path),
                     onCheckedChange = {
                         selectedEntries.value = if (it) {
                             // A new set is assigned rather than mutated, so the state change is
                             // observed.
-                            selectedEntries.value + e.path
+                            selectedEntries.value + entry.path
                         } else {
-                            selectedEntries.value - e.path
+                            selectedEntries.value - entry.path
                         }
                     }
                 )
-                if (e.directory) {
+                if (entry.directory) {
                     TextButton(
                         onClick = {
-                            selectedFolder.value = e.path
+                            selectedFolder.value = entry.path
                             // The folder's children are the listed items whose parent path is its path.
-                            selectedEntries.value = items.filter { c -> c.path.substringBeforeLast('/', "") == e.path }.map { c -> c.path }.toSet()
+                            selectedEntries.value = items.filter { child -> child.path.substringBeforeLast('/', "") == entry.path }.map { child -> child.path }.toSet()
                             if (selectedEntries.value.isEmpty()) {
                                 // An empty folder falls back to selecting its own path, so opening
                                 // a folder never leaves the selection empty.
-                                selectedEntries.value = setOf(e.path)
+                                selectedEntries.value = setOf(entry.path)
                             }
                         },
                         modifier = Modifier.weight(1f),
                         enabled = connected
                     ) {
-                        Text("📁 ${e.name}")
+                        Text("📁 ${entry.name}")
                     }
                 } else {
                     Text(
-                        text = "📄 ${e.name}",
+                        text = "📄 ${entry.name}",
                         modifier = Modifier.weight(1f).padding(start = 12.dp),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
@@ -87,9 +87,9 @@ private class SendToPhoneItemContent(
                 
                 // Zero or negative timestamps count as unknown. Others are epoch milliseconds,
                 // shown in the default time zone.
-                val dateStr = if (e.modified > 0) {
+                val dateStr = if (entry.modified > 0) {
                     val sdf = SimpleDateFormat("dd/MM/yyyy HH:mm")
-                    sdf.format(Date(e.modified))
+                    sdf.format(Date(entry.modified))
                 } else {
                     "—"
                 }
@@ -101,14 +101,14 @@ private class SendToPhoneItemContent(
 
                 // Integer division truncates, so 1536 bytes shows "1 KB" and 5,500,000 bytes shows
                 // "5 MB".
-                val sizeStr = if (e.directory) {
+                val sizeStr = if (entry.directory) {
                     "—"
-                } else if (e.size < 1024) {
-                    "${e.size} B"
-                } else if (e.size < 1024 * 1024) {
-                    "${e.size / 1024} KB"
+                } else if (entry.size < 1024) {
+                    "${entry.size} B"
+                } else if (entry.size < 1024 * 1024) {
+                    "${entry.size / 1024} KB"
                 } else {
-                    "${e.size / (1024 * 1024)} MB"
+                    "${entry.size / (1024 * 1024)} MB"
                 }
                 Text(
                     text = sizeStr,
@@ -121,9 +121,9 @@ private class SendToPhoneItemContent(
                     val extList = listOf("jpg", "jpeg", "png", "webp", "gif", "bmp")
                     // A name without a dot yields "", which never matches; "IMG.JPG" becomes
                     // "jpg".
-                    val ext = e.name.substringAfterLast('.', "").lowercase()
+                    val ext = entry.name.substringAfterLast('.', "").lowercase()
                     // The limit is inclusive, up to 20,971,520 bytes.
-                    if (ext in extList && e.size <= 20L * 1024 * 1024) {
+                    if (ext in extList && entry.size <= 20L * 1024 * 1024) {
                         // With no receive job the status is null, which is not in the list, so
                         // preview stays enabled. It is blocked only while a transfer is pending or
                         // receiving, while another preview is loading, or when disconnected.
@@ -134,8 +134,8 @@ private class SendToPhoneItemContent(
                                     try {
                                         // The name is set before loading, so it is already set
                                         // when the load throws.
-                                        previewName.value = e.name
-                                        previewImage.value = loadPhonePreview(current, device, selectedFolder.value, e, language)
+                                        previewName.value = entry.name
+                                        previewImage.value = loadPhonePreview(service, device, selectedFolder.value, entry, language)
                                     } catch (ex: Exception) {
                                         error.value = desktopErrorMessage(ex)
                                     } finally {

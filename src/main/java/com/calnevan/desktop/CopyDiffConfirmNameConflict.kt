@@ -1,10 +1,10 @@
 package com.calnevan.desktop
 
-internal class CopyDiffConfirmDirect(
+internal class CopyDiffConfirmNameConflict(
     private val service: PairingService
 ) : (Int) -> Boolean {
     /**
-     * Same as CopyDiffConfirm, but passes false explicitly as the second argument.
+     * Same as CopyDiffConfirm, but for same-name files whose content differs: sameSize is false.
      */
     override fun invoke(count: Int): Boolean = service.copyDiff.confirm(count, false)
 }
