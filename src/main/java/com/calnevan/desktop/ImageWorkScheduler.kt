@@ -79,10 +79,9 @@ object ImageWorkScheduler {
             try {
                 while (true) {
                     expire()
-                    val kind = MediaWorkPolicy.Kind.THUMBNAIL
                     // Thumbnail jobs never queue: they fail at once when the policy refuses or all
                     // 4 slots are taken.
-                    if (!preview && !policy.canStart(kind)) throw WorkspaceBusyException()
+                    if (!preview && !policy.canStart(MediaWorkPolicy.Kind.THUMBNAIL)) throw WorkspaceBusyException()
                     if (!preview && active.size >= 4) throw WorkspaceBusyException()
                     // Thumbnail jobs are not admitted while any preview is waiting.
                     if (active.size < 4 && (preview || previewsWaiting == 0)) {

@@ -364,7 +364,7 @@ class PairingService(val host: String, persistent: Boolean = false) : AutoClosea
         // An address may make 90 requests per window. The window starts at its first request and
         // is never extended, so after 90 calls it is refused until the entry is 60 s old. Refused
         // calls still raise the count.
-        return value.second < 10 * 9
+        return value.second < 90
     }
 
     fun newInvite(): PairingInvite {

@@ -152,7 +152,7 @@ internal fun PhoneDestinationDialogContent(
 }
 
 // One page of the phone's listing, as the phone pages it.
-private const val PAGE_SIZE = 500
+internal const val PAGE_SIZE = 500
 
 // The authorized write folders; picking one starts at its top, on the first page.
 private fun RootFoldersContent(roots: List<PhoneFolder>, folder: MutableState<String>, path: MutableState<String>, offset: MutableIntState): LazyListScope.() -> Unit = {

@@ -333,8 +333,8 @@ private class SendToPhoneContent(
                 // Paging moves the offset in steps of 500, which matches the page labels. The
                 // previous button appears only when the offset is above 0, and both buttons clear
                 // the selection.
-                if (listing.offset > 0) TextButton({ browseFolder(listing.folderId, listing.path, listing.offset - 500); selectedEntries = emptySet() }) { PreviousPageLabel() }
-                if (listing.more) TextButton({ browseFolder(listing.folderId, listing.path, listing.offset + 500); selectedEntries = emptySet() }) { NextPageLabel() }
+                if (listing.offset > 0) TextButton({ browseFolder(listing.folderId, listing.path, listing.offset - PAGE_SIZE); selectedEntries = emptySet() }) { PreviousPageLabel() }
+                if (listing.more) TextButton({ browseFolder(listing.folderId, listing.path, listing.offset + PAGE_SIZE); selectedEntries = emptySet() }) { NextPageLabel() }
             }
             // Sending is blocked while a receive job is pending or receiving. With no job, the
             // status is null, which is not in the list, so sending is allowed.
